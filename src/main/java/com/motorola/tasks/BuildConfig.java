@@ -1,0 +1,5 @@
+package com.motorola.tasks;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
