@@ -847,7 +847,7 @@ public class TaskUtility {
                     if (trc.regenerate == 1) {
                         duedate = System.currentTimeMillis();
                     }
-                    convertMillsToDateOnly(duedate);
+                    duedate = convertMillsToDateOnly(duedate);
                     TaskRecurrenceProcessor trp = new TaskRecurrenceProcessor();
                     long next = trp.getNextOccurence(trc, duedate);
                     // A non-positive result means the series has no further occurrence. The row
