@@ -400,7 +400,7 @@ public class TaskDetailFragment extends Fragment
         mTagContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                boolean isShow = TaskUtility.getShowWarningDialog(mActivity, 1);
+                boolean isShow = TaskUtility.getShowWarningDialog(mActivity, 0);
                 boolean isRegenerate = TaskUtility.isExchangeRegenerateTask(mEventCursor);
                 if (isShow && isRegenerate) {
                     showWarningDialog(0);
