@@ -110,7 +110,8 @@ public class TaskDetailTest {
         assertTrue(mActivity.findViewById(android.R.id.list).isShown());
         assertFalse(mActivity.isFinishing());
 
-        start(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(Tasks.Events.CONTENT_URI, "" + id)));
+        start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://com.motorola.blur.tasks.provider/events/" + id)));
         assertEquals("Call mom", text(R.id.title));
 
         // A task that is not stored opens the list instead.
