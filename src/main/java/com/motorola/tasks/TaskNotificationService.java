@@ -13,7 +13,7 @@ import com.motorola.tasks.provider.Tasks;
 
 /**
  * Handles a fired reminder alarm: marks the due alerts fired, posts the reminder notification
- * and arms the alarm for the next alert.
+ * and arms the alarm for the next alert, the last two unless alerts are off ("2").
  */
 public class TaskNotificationService extends IntentService {
 
@@ -39,8 +39,8 @@ public class TaskNotificationService extends IntentService {
                 "preferences_alerts_type", "1");
         if (!alertType.equals("2")) {
             showNotification(this, ALERT_ON, intent == null ? null : intent.getStringExtra("title"));
+            TaskAlarmAdapter.scheduleAlarm(this);
         }
-        TaskAlarmAdapter.scheduleAlarm(this);
     }
 
     /**
