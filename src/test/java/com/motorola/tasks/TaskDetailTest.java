@@ -250,7 +250,7 @@ public class TaskDetailTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(row(plain));
-        assertTrue(mActivity.findViewById(android.R.id.list).isShown());
+        assertTrue(mActivity.findViewById(android.R.id.empty).isShown());
 
         long day = midnight(0);
         long repeating = TestTasks.insertTask("Standup", "utc_start", day, "utc_end", day,
