@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,11 +20,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.HandlerThread;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -50,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -105,6 +105,11 @@ public class TaskWidgetTest {
         d.mTagsFilter = tagFilter;
         int id = sm.createWidget(TaskWidgetProvider.class, R.layout.widgetlistview);
         TaskWidgetPreferenceActivity.insertOrUpdateWidgetData(ctx, id, d);
+        // the home screen's next update shows the stored settings
+        ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(ctx, TaskWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        ShadowLooper.idleMainLooper();
         return id;
     }
 
@@ -188,7 +193,7 @@ public class TaskWidgetTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(a.isFinishing());
 
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertNull(TaskWidgetPreferenceActivity.queryWidgetData(ctx, id));
@@ -198,14 +203,11 @@ public class TaskWidgetTest {
     public void widgetShowsNameAndChosenTasks_orEmptyView() {
         long home = insertTag("Home");
         long late = TestTasks.insertTask("Pay bills", "utc_end", today - 2 * DAY, "priority", 1,
-                "starred", 1, "reminder_status", 0, "rrule", "FREQ=DAILY");
+                "starred", 1, "reminder_status", 0, "rrule", "FREQ=DAILY", "taskify_uri", "tel:5551234");
         tag(late, home);
         TestTasks.insertTask("Plan trip", "utc_end", today + 5 * DAY);
         TestTasks.insertTask("Old one", "utc_end", today - DAY, "is_completed", 1);
         int id = newWidget("Mine", "0", "-1");
-        // createWidget already showed defaults; the stored name comes with the next update
-        new TaskWidgetProvider().onUpdate(ctx, AppWidgetManager.getInstance(ctx), new int[] {id});
-
         View root = sm.getViewFor(id);
         assertEquals("Mine", text(root, R.id.titlebar_Details));
         ListView lv = list(id);
@@ -216,7 +218,7 @@ public class TaskWidgetTest {
         assertEquals("Home", text(r0, R.id.tasks_list_widget_descriptions_data3));
         for (int icon : new int[] {R.id.tasks_list_widget_details_icon_priority,
                 R.id.tasks_list_details_icon_repeat, R.id.tasks_list_widget_details_icon_started,
-                R.id.tasks_list_widget_details_icon_reminder}) {
+                R.id.tasks_list_widget_details_icon_reminder, R.id.tasks_list_widget_details_icon_taskify}) {
             assertEquals(View.VISIBLE, r0.findViewById(icon).getVisibility());
         }
         View r1 = row(lv, 1);
@@ -226,11 +228,15 @@ public class TaskWidgetTest {
         assertEquals(View.GONE, r1.findViewById(R.id.tasks_list_widget_details_icon_started).getVisibility());
 
         int none = newWidget("Today", "2", "-1");
-        new TaskWidgetProvider().onUpdate(ctx, AppWidgetManager.getInstance(ctx), new int[] {none});
         ListView empty = list(none);
         assertEquals(0, empty.getAdapter().getCount());
         assertEquals(R.id.no_task_view, empty.getEmptyView().getId());
         assertEquals(View.VISIBLE, empty.getEmptyView().getVisibility());
+        // a row asked for beyond the data is the loading row
+        ListRemoteViewsFactory f = new ListRemoteViewsFactory(ctx, none);
+        f.onCreate();
+        assertEquals(R.layout.widget_loading, f.getViewAt(0).getLayoutId());
+        assertNotNull(f.getViewAt(0).apply(ctx, new FrameLayout(ctx)));
     }
 
     @Test
@@ -264,16 +270,15 @@ public class TaskWidgetTest {
         ListRemoteViewsFactory f = new ListRemoteViewsFactory(ctx, id);
         f.onCreate();
         RemoteViews rv = f.getViewAt(0);
+        // the home screen marks rows as list children; a tap merges the row's fill-in
+        // into the list's template and sends it
         ReflectionHelpers.callInstanceMethod(rv, "addFlags",
                 ReflectionHelpers.ClassParameter.from(int.class, 2));
         View row = rv.apply(ctx, new FrameLayout(ctx));
-        // the host merges the row's fill-in into the list's template
-        PendingIntent template = (PendingIntent) list(id).getTag();
-        Object response = row.findViewById(R.id.tasks_list_widget_details)
-                .getTag(ReflectionHelpers.getStaticField(
-                        Class.forName("com.android.internal.R$id"), "fillInIntent"));
+        Object response = row.findViewById(R.id.tasks_list_widget_details).getTag(
+                ReflectionHelpers.getStaticField(Class.forName("com.android.internal.R$id"), "fillInIntent"));
         Intent fill = ReflectionHelpers.getField(response, "mFillIntent");
-        template.send(ctx, 0, fill);
+        ((PendingIntent) list(id).getTag()).send(ctx, 0, fill);
         Intent started = shadowOf((Application) ctx).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(ContentUris.withAppendedId(Tasks.Events.CONTENT_URI, task), started.getData());
@@ -294,6 +299,9 @@ public class TaskWidgetTest {
         Intent newTask = shadowOf(app).getNextStartedActivity();
         assertEquals("com.motorola.tasks.NEW_TASK", newTask.getAction());
         assertEquals(EditEvent.class.getName(), resolve(newTask).activityInfo.name);
+        Activity edit = Robolectric.buildActivity(EditEvent.class, newTask).setup().get();
+        assertFalse(ctx.getString(R.string.event_edit_title).equals(edit.getTitle().toString()));
+        assertEquals("", text(edit.getWindow().getDecorView(), R.id.title));
         for (int v : new int[] {R.id.titlebar_area, R.id.titlebar_leftIcon}) {
             root.findViewById(v).performClick();
             Intent open = shadowOf(app).getNextStartedActivity();
@@ -312,15 +320,23 @@ public class TaskWidgetTest {
                 Robolectric.buildService(TaskWidgetService.class).create().startCommand(0, 1);
         assertEquals(0, list(id).getAdapter().getCount());
 
-        TestTasks.insertTask("Fresh", "utc_end", today + DAY);
+        long task = TestTasks.insertTask("Fresh", "utc_end", today + DAY);
         ShadowLooper.idleMainLooper();
         HandlerThread t = ReflectionHelpers.getField(sc.get(), "mThread");
         shadowOf(t.getLooper()).idle();
         ShadowLooper.idleMainLooper();
-
         ListView lv = list(id);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Fresh", text(row(lv, 0), R.id.tasks_list_widget_descriptions_data1));
+
+        // a second change within the second is sent a second later, not dropped
+        ContentValues v = new ContentValues();
+        v.put("title", "Renamed");
+        ctx.getContentResolver().update(ContentUris.withAppendedId(Tasks.Events.CONTENT_URI, task), v, null, null);
+        ShadowLooper.idleMainLooper();
+        shadowOf(t.getLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Renamed", text(row(list(id), 0), R.id.tasks_list_widget_descriptions_data1));
     }
 
     @Test
