@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.util.function.Function;
+
 /**
  * A ContentProvider over one SQLite database. Subclasses create and upgrade the schema and
  * serve the uris; this class opens the database, runs each write in a transaction and tells
@@ -67,15 +69,7 @@ public abstract class DatabaseContentProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        Uri result;
-        db.beginTransaction();
-        try {
-            result = insertInternal(db, uri, values);
-            db.setTransactionSuccessful();
-        } finally {
-            StorageUtil.endTransaction(db, getContext());
-        }
+        Uri result = write(db -> insertInternal(db, uri, values));
         if (result != null) {
             notifyChange(uri);
         }
@@ -84,15 +78,7 @@ public abstract class DatabaseContentProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        int count;
-        db.beginTransaction();
-        try {
-            count = updateInternal(db, uri, values, selection, selectionArgs);
-            db.setTransactionSuccessful();
-        } finally {
-            StorageUtil.endTransaction(db, getContext());
-        }
+        int count = write(db -> updateInternal(db, uri, values, selection, selectionArgs));
         if (count > 0) {
             notifyChange(uri);
         }
@@ -101,19 +87,26 @@ public abstract class DatabaseContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        int count;
-        db.beginTransaction();
-        try {
-            count = deleteInternal(db, uri, selection, selectionArgs);
-            db.setTransactionSuccessful();
-        } finally {
-            StorageUtil.endTransaction(db, getContext());
-        }
+        int count = write(db -> deleteInternal(db, uri, selection, selectionArgs));
         if (count > 0) {
             notifyChange(uri);
         }
         return count;
+    }
+
+    /**
+     * Runs a write in a transaction on the writable database.
+     */
+    private <T> T write(Function<SQLiteDatabase, T> write) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            T result = write.apply(db);
+            db.setTransactionSuccessful();
+            return result;
+        } finally {
+            StorageUtil.endTransaction(db, getContext());
+        }
     }
 
     private void notifyChange(Uri uri) {
