@@ -24,9 +24,9 @@ import android.widget.Spinner;
 
 import com.motorola.tasks.provider.Tasks;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * The task editor, opened as the app opens it: the list's compose item, the detail's edit
@@ -48,18 +47,8 @@ import java.util.TimeZone;
 public class EditEventTest {
 
     private static final String[] DAYS = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
-    private TimeZone savedZone;
-
-    @Before
-    public void setUp() {
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(savedZone);
-    }
+    @Rule
+    public final TestRule zone = TestTasks.timeZone("America/New_York");
 
     @Test
     public void composeCreatesTaskWithEveryField() {

@@ -26,9 +26,9 @@ import android.widget.TextView;
 
 import com.motorola.tasks.provider.Tasks;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,26 +40,15 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 /**
  * The task detail on a phone-size screen, reached through TaskListMain as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailTest {
-    private TimeZone mZone;
+    @Rule
+    public final TestRule zone = TestTasks.timeZone("America/New_York");
     private Activity mActivity;
-
-    @Before
-    public void setUp() {
-        mZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(mZone);
-    }
 
     @Test
     public void listRowOpensDetailAndBackReturns() {

@@ -25,9 +25,9 @@ import android.widget.TextView;
 
 import com.motorola.tasks.provider.Tasks;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,26 +38,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /** The main screen on a phone-size screen: the task list, as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListMainTest {
     private static final long DAY = 86400000L;
     private final long now = System.currentTimeMillis();
-    private TimeZone savedZone;
+    @Rule
+    public final TestRule zone = TestTasks.timeZone("Asia/Tokyo");
     private Activity activity;
-
-    @Before
-    public void setUp() {
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(savedZone);
-    }
 
     @Test
     public void listShowsTasksInDateSectionsWithCountsAndTheHintWhenEmpty() {

@@ -7,7 +7,11 @@ import android.net.Uri;
 
 import com.motorola.tasks.provider.Tasks;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.TimeZone;
 
 /**
  * Stores tasks through the app's provider for the tests.
@@ -43,5 +47,25 @@ public final class TestTasks {
         }
         Uri uri = context().getContentResolver().insert(Tasks.Events.CONTENT_URI, values);
         return ContentUris.parseId(uri);
+    }
+
+    /**
+     * A rule that sets the default time zone for each test and restores it after.
+     */
+    public static TestRule timeZone(final String id) {
+        return new ExternalResource() {
+            private TimeZone mSaved;
+
+            @Override
+            protected void before() {
+                mSaved = TimeZone.getDefault();
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+            }
+
+            @Override
+            protected void after() {
+                TimeZone.setDefault(mSaved);
+            }
+        };
     }
 }

@@ -15,16 +15,15 @@ import android.text.format.DateUtils;
 
 import com.motorola.tasks.TestTasks;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The tasks provider through the ContentResolver: seed data, tasks, tags and the list counts.
@@ -33,18 +32,8 @@ import java.util.TimeZone;
 public class TasksProviderTest {
 
     private final ContentResolver cr = TestTasks.context().getContentResolver();
-    private TimeZone savedZone;
-
-    @Before
-    public void fixZone() {
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(savedZone);
-    }
+    @Rule
+    public final TestRule zone = TestTasks.timeZone("UTC");
 
     @Test
     public void firstStartSeedsPhoneFolderAndItsUntaggedTag() {

@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.format.Time;
 
+import com.motorola.tasks.TestTasks;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,18 +25,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRecurrenceProcessorTest {
-    private TimeZone savedZone;
-
-    @Before
-    public void setZone() {
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(savedZone);
-    }
+    @Rule
+    public final TestRule zone = TestTasks.timeZone("America/New_York");
 
     private static long day(String date) throws Exception {
         return new SimpleDateFormat("yyyyMMdd").parse(date).getTime();

@@ -36,9 +36,10 @@ import com.motorola.tasks.TaskListMain;
 import com.motorola.tasks.TestTasks;
 import com.motorola.tasks.provider.Tasks;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +52,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskWidgetTest {
@@ -59,13 +59,12 @@ public class TaskWidgetTest {
 
     private Context ctx;
     private ShadowAppWidgetManager sm;
-    private TimeZone savedZone;
+    @Rule
+    public final TestRule zone = TestTasks.timeZone("UTC");
     private long today;
 
     @Before
     public void setUp() {
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ctx = TestTasks.context();
         sm = shadowOf(AppWidgetManager.getInstance(ctx));
         // a reapplied remote adapter has no AppWidgetHostView parent here; build views anew
@@ -74,11 +73,6 @@ public class TaskWidgetTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(RemoteViewsService.class, "sRemoteViewFactories")).clear();
         long off = Tasks.Events.OFFSET_TIME_IN_MILLSECONDS;
         today = (System.currentTimeMillis() + off) / DAY * DAY - off + DAY / 2;
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(savedZone);
     }
 
     private static long insert(android.net.Uri uri, Object... kv) {
