@@ -185,6 +185,20 @@ public class TaskListMainTest {
     }
 
     @Test
+    public void doneOnATaskRepeatingOnADaySomeMonthsOrYearsLackFindsTheNextDate() {
+        long meter = TestTasks.insertTask("Read the meter", "utc_end", date(2025, 0, 31),
+                "rrule", "FREQ=MONTHLY;BYMONTHDAY=31", "rstart", date(2025, 0, 31));
+        long leap = TestTasks.insertTask("Leap day", "utc_end", date(2024, 1, 29),
+                "rrule", "FREQ=YEARLY;BYMONTH=2;BYMONTHDAY=29", "rstart", date(2024, 1, 29));
+        launch();
+        checkBox("Read the meter").performClick();
+        checkBox("Leap day").performClick();
+        idle();
+        assertEquals(String.valueOf(date(2025, 2, 31)), column(meter, "utc_end"));
+        assertEquals(String.valueOf(date(2028, 1, 29)), column(leap, "utc_end"));
+    }
+
+    @Test
     public void exchangeRegeneratingTaskAsksFirstAndCanStopAsking() {
         ContentValues folder = new ContentValues();
         folder.put("account_name", "me@work");
@@ -343,6 +357,13 @@ public class TaskListMainTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         c.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return c.getTimeInMillis();
+    }
+
+    private static long date(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day);
         return c.getTimeInMillis();
     }
 

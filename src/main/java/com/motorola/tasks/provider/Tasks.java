@@ -706,11 +706,10 @@ public final class Tasks {
         public static final int VALUE_ALARM_NONE = 3;
 
         /**
-         * Read once when the class is initialized, from the default zone's raw offset. It leaves
-         * out daylight saving and does not follow later zone changes. For example, UTC+5:30 gives
-         * 19800000. The field is static but not final, so callers can overwrite it.
+         * Read once when the class is initialized, from the default zone's offset at that time. It
+         * does not follow later zone changes. For example, UTC+5:30 gives 19800000. The field is static but not final, so callers can overwrite it.
          */
-        public static long OFFSET_TIME_IN_MILLSECONDS = TimeZone.getDefault().getRawOffset();
+        public static long OFFSET_TIME_IN_MILLSECONDS = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
     }
 }

@@ -123,7 +123,9 @@ public class TaskRecurrenceProcessor {
     }
 
     /**
-     * Returns the search window length: 7, 9, 47 or 442 days by frequency, times the interval.
+     * Returns the search window length: 7, 9, 61 or 1461 days by frequency, times the interval.
+     * Monthly and yearly windows cover the longest gap between dates that some months or years
+     * lack: day 31 from March 31 to May 31, and Feb 29 to the next leap year.
      * Weekly with interval 2 gives 18 days. Unknown frequencies use 7 days.
      */
     private long getMaxIntervalMillis(EventRecurrence rule) {
@@ -138,10 +140,10 @@ public class TaskRecurrenceProcessor {
             result = 86400000L * 9;
             break;
         case 6: // monthly
-            result = 86400000L * 47;
+            result = 86400000L * 61;
             break;
         case 7: // yearly
-            result = 86400000L * 442;
+            result = 86400000L * 1461;
             break;
         }
         return result * (interval > 1 ? interval : 1);

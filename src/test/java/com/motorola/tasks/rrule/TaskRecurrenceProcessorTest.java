@@ -96,11 +96,9 @@ public class TaskRecurrenceProcessorTest {
     }
 
     @Test
-    public void nextDateOutsideTheSearchWindowGivesNone() throws Exception {
+    public void monthsAndYearsWithoutTheDayAreSkipped() throws Exception {
         assertRows(new String[][] {
-            // Months without day 31 are skipped: Mar 31 is 60 days on, past the 47-day window.
-            {"FREQ=MONTHLY;BYMONTHDAY=31", "20240131", "20240131", null},
-            {"FREQ=YEARLY;BYMONTH=2;BYMONTHDAY=29", "20240229", "20240229", null},
+            {"FREQ=MONTHLY;BYMONTHDAY=31", "20240131", "20240331", "20240531"},
             // Skipped, not clamped or rolled over: no Feb 29 or Mar 1.
             {"FREQ=MONTHLY;BYMONTHDAY=30", "20240130", "20240220", "20240330"},
         });
