@@ -51,7 +51,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void alertsOffStopsReminderNotificationAndAlarm() throws Exception {
+    public void alertsOffStopsRemindersAndBackOnArmsThem() throws Exception {
         PreferenceFragment page = openSettings();
         long a = ReminderTest.remind("Call Bob", System.currentTimeMillis() + 1000);
         ReminderTest.remind("Pay rent", System.currentTimeMillis() + 3600000L);
@@ -64,6 +64,10 @@ public class SettingsTest {
         assertTrue(ReminderTest.alarms().getScheduledAlarms().isEmpty());
         ReminderTest.remind("Water plants", System.currentTimeMillis() + 3600000L);
         assertTrue(ReminderTest.alarms().getScheduledAlarms().isEmpty());
+
+        // Turned back on, the reminders stored meanwhile are armed.
+        choose(page, "preferences_alerts_type", "1");
+        assertEquals(1, ReminderTest.alarms().getScheduledAlarms().size());
     }
 
     @Test
