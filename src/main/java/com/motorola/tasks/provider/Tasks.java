@@ -707,9 +707,11 @@ public final class Tasks {
 
         /**
          * Read once when the class is initialized, from the default zone's offset at that time. It
-         * does not follow later zone changes. For example, UTC+5:30 gives 19800000. The field is static but not final, so callers can overwrite it.
+         * does not follow later zone changes. For example, UTC+5:30 gives 19800000. The field is
+         * static but not final, so callers can overwrite it.
          */
-        public static long OFFSET_TIME_IN_MILLSECONDS = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        public static long OFFSET_TIME_IN_MILLSECONDS =
+                TimeZone.getDefault().getOffset(System.currentTimeMillis());
 
     }
 }

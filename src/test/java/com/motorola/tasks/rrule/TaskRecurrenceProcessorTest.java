@@ -96,7 +96,7 @@ public class TaskRecurrenceProcessorTest {
     }
 
     @Test
-    public void monthsAndYearsWithoutTheDayAreSkipped() throws Exception {
+    public void monthsWithoutTheDayAreSkipped() throws Exception {
         assertRows(new String[][] {
             {"FREQ=MONTHLY;BYMONTHDAY=31", "20240131", "20240331", "20240531"},
             // Skipped, not clamped or rolled over: no Feb 29 or Mar 1.
