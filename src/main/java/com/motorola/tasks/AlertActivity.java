@@ -164,7 +164,7 @@ public class AlertActivity extends Activity {
         Log.d(TAG, "go to onEventInfoClick");
         // A view that is no longer in the list gives null, and the tap is ignored.
         if (c != null) {
-            long eventId = c.getInt(INDEX_EVENT_ID);
+            long eventId = c.getLong(INDEX_EVENT_ID);
             Uri uri =
                     ContentUris.withAppendedId(com.motorola.tasks.provider.Tasks.Events.CONTENT_URI,
                             eventId);

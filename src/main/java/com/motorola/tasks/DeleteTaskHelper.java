@@ -251,9 +251,11 @@ public class DeleteTaskHelper extends DialogFragment {
          return mAlertDialog;
       }
       else {
-         // A missing row builds no dialog, and null is returned.
+         // A missing row builds no dialog: the fragment shows nothing and removes itself.
          Log.e(TAG,"decline: get cursor is null");
          if(cursor!=null) cursor.close();
+         setShowsDialog(false);
+         dismissAllowingStateLoss();
          return null;
       }
    }
@@ -332,9 +334,9 @@ public class DeleteTaskHelper extends DialogFragment {
                   ContentValues values = new ContentValues();
                   values.put("utc_end", nextDue);
                   // The start date is written only when the task already has one, so a task
-                  // without a start doesn't gain one.
+                  // without a start doesn't gain one. It keeps its distance before the due date.
                   if(mStartDate != NO_DATE && mStartDate > 0)
-                     values.put("utc_start", nextDue);
+                     values.put("utc_start", nextDue - (mDueDate - mStartDate));
                   // reset the completion state
                   values.put("percentage_complete", 0);
                   cr.update(mEventUri, values, null, null);

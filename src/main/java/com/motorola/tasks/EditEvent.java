@@ -1168,6 +1168,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             mEventCursor.requery();
             // The row was deleted while the editor was in the background, so the editor closes.
             if(mEventCursor.getCount() == 0) {
+                mUserLeave = true;
                 finish();
             }
             else {
@@ -1514,7 +1515,8 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         boolean isCustomRecurrence = isCustomRecurrence();
         Log.d(TAG, "populate repeats is custom:" + isCustomRecurrence);
         
-        boolean isWeekdayEvent = false;
+        boolean isWeekdayEvent = mTaskRecurrence.hasRecurrence()
+                && mTaskRecurrence.rule.repeatsOnEveryWeekDay();
         
         // For months and yearly: gets the day of month, month; for weeks gets day of week
 
@@ -2207,8 +2209,12 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                 }
                 
                 // The repeat labels name the start day, so they are rebuilt. This also resets the
-                // original repeat position to the loaded rule.
+                // original repeat position to the loaded rule, while the chosen repeat stays
+                // selected.
+                int repeat = mRepeatsSpinner.getSelectedItemPosition();
                 populateRepeats();
+                mLastSelectedRepeatPosition = repeat;
+                mRepeatsSpinner.setSelection(repeat);
             } else if(mView.equals(mEndPickDate)){
                 // If the new due date would fall before the start date, mEndTime goes back to this
                 // value and the button keeps its old text.

@@ -194,8 +194,8 @@ class FolderTagListAdapter extends CursorAdapter {
             mOverdueMap.put(new Long(cursor.getLong(0)),data);
             Log.i(TAG,"id ="+cursor.getLong(0)+" count = "+cursor.getInt(1));
          }
-         notifyDataSetChanged();
       }
+      notifyDataSetChanged();
    }
 
 

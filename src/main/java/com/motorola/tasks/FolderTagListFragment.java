@@ -374,6 +374,7 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
             Log.e(TAG, "null cursor!");
         } else if (cursor.getCount() == 0) {
             Log.i(TAG, "No Tags");
+            cursor.close();
             cursor = null;
         }
 

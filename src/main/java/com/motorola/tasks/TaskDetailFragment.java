@@ -678,6 +678,12 @@ public class TaskDetailFragment extends Fragment
                 mActivity.getContentResolver().registerContentObserver(mUri,
                         true, mDetailObserver);
             }
+        } else {
+            // Nothing is open, so the old task is no longer loaded or observed.
+            mUri = null;
+            if (mResumed) {
+                mActivity.getContentResolver().unregisterContentObserver(mDetailObserver);
+            }
         }
         // This is called even for -1, so the host learns that nothing is open. The menu is then
         // updated to hide edit and delete.

@@ -186,7 +186,9 @@ TaskListItemData.Callback {
                                     title = mContext.getString(R.string.priority_high);
                                     break;
                                 }
-                                case 3: {
+                                case 3:
+                                default: {
+                                    // Any other value shows as normal, as in the editor.
                                     title = mContext.getString(R.string.priority_normal);
                                     break;
                                 }
@@ -194,8 +196,6 @@ TaskListItemData.Callback {
                                     title = mContext.getString(R.string.priority_low);
                                     break;
                                 }
-                                default:
-                                    break;
                             }
                             
                             if (title == null){
@@ -257,8 +257,10 @@ TaskListItemData.Callback {
         itemData.mTagName = TaskUtility.getTagStringsByEventID(mContext, itemData.mID);
         itemData.mDescription = cursor.getString(7);
 
-        // Compare day numbers of the due date and of now, shifted by the provider's offset
-        if ((itemData.mDueDate + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L
+        // Compare day numbers of the due date and of now, shifted by the provider's offset. A due
+        // date of 0 is shown as no due date, so it is never overdue.
+        if (itemData.mDueDate != 0
+                && (itemData.mDueDate + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L
                 < (System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L) {
             // Compared by day number, so a task due earlier today is not overdue. Only a due date
             // on an earlier day counts.

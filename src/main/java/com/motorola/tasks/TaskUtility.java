@@ -880,9 +880,13 @@ public class TaskUtility {
                             int eventId = (int) ContentUris.parseId(newUri);
                             TagInformation.saveTagInfomation(ctx,eventId,tags);
                         }
-                        // The original row's start and due both move to the next occurrence, and
-                        // its completion percentage is reset.
-                        values.put("utc_start", next);
+                        // The original row's due moves to the next occurrence, and its start
+                        // keeps its distance before the due date, or takes the due date when there
+                        // is no start. Its completion percentage is reset.
+                        long start = cursor.getLong(TaskUtility.EVENT_DTSTART_INDEX);
+                        values.put("utc_start", start > 0 && start != Tasks.Events.VALUE_NO_DATE
+                                ? next - (cursor.getLong(TaskUtility.EVENT_DTEND_INDEX) - start)
+                                : next);
                         values.put("utc_end", next);
                         values.put("percentage_complete", 0);
 
@@ -903,6 +907,7 @@ public class TaskUtility {
                 }
                 Account accont = new Account(accountName, accountType);
                 sendSyncBroadcast(ctx, sync_type, accont);
+                cursor.close();
             }
         }
     }

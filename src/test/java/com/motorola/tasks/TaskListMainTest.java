@@ -74,6 +74,7 @@ public class TaskListMainTest {
         TestTasks.insertTask("Star", "utc_end", now + 3 * DAY, "starred", 1);
         TestTasks.insertTask("High", "utc_end", now + 4 * DAY, "priority", 1);
         TestTasks.insertTask("Low", "utc_end", now + 5 * DAY, "priority", 5);
+        TestTasks.insertTask("Unset", "priority", 0);
         launch();
         assertEquals(5, activity.getActionBar().getNavigationItemCount());
 
@@ -86,12 +87,25 @@ public class TaskListMainTest {
         select(3);
         assertEquals(Arrays.asList("Star"), titles());
         select(4);
-        assertEquals(Arrays.asList("[" + activity.getString(R.string.priority_high) + " (1)]", "High",
+        assertEquals(Arrays.asList("[" + activity.getString(R.string.priority_normal) + " (1)]",
+                "Unset", "[" + activity.getString(R.string.priority_high) + " (1)]", "High",
                 "[" + activity.getString(R.string.priority_normal) + " (4)]", "Late",
                 "Late but done", "Today", "Star",
                 "[" + activity.getString(R.string.priority_low) + " (1)]", "Low"), rows());
         select(0);
-        assertEquals(6, titles().size());
+        assertEquals(7, titles().size());
+    }
+
+    @Test
+    public void aDueDateOfZeroShowsNoDueDateAndIsNotOverdue() {
+        TestTasks.insertTask("Zero", "utc_end", 0L);
+        TestTasks.insertTask("Someday");
+        launch();
+        TextView zero = (TextView) row("Zero").findViewById(R.id.tasks_list_descriptions_data1);
+        TextView someday = (TextView) row("Someday").findViewById(R.id.tasks_list_descriptions_data1);
+        assertEquals(activity.getString(R.string.no_due_date), ((TextView) row("Zero")
+                .findViewById(R.id.tasks_list_descriptions_data2)).getText().toString());
+        assertEquals(someday.getCurrentTextColor(), zero.getCurrentTextColor());
     }
 
     @Test
@@ -168,12 +182,13 @@ public class TaskListMainTest {
     @Test
     public void doneOnARepeatingTaskLeavesADoneCopyAndMovesToTheNextDate() {
         long today = midnight(0);
-        long id = TestTasks.insertTask("Daily", "utc_end", today, "rrule", "FREQ=DAILY",
-                "rstart", today);
+        long id = TestTasks.insertTask("Daily", "utc_start", midnight(-1), "utc_end", today,
+                "rrule", "FREQ=DAILY", "rstart", today);
         launch();
         checkBox("Daily").performClick();
         idle();
         assertEquals(String.valueOf(midnight(1)), column(id, "utc_end"));
+        assertEquals(String.valueOf(today), column(id, "utc_start"));
         assertEquals("0", column(id, "is_completed"));
         assertEquals(Arrays.asList("Daily", "Daily"), titles());
         try (Cursor copy = activity.getContentResolver().query(Tasks.Events.CONTENT_URI,
@@ -228,8 +243,8 @@ public class TaskListMainTest {
     public void deleteFromTheLongPressActionMode() {
         long once = TestTasks.insertTask("Once");
         long today = midnight(0);
-        long daily = TestTasks.insertTask("Daily", "utc_end", today, "rrule", "FREQ=DAILY",
-                "rstart", today);
+        long daily = TestTasks.insertTask("Daily", "utc_start", midnight(-1), "utc_end", today,
+                "rrule", "FREQ=DAILY", "rstart", today);
         launch();
         deleteByLongPress("Once");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -245,6 +260,7 @@ public class TaskListMainTest {
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(String.valueOf(midnight(1)), column(daily, "utc_end"));
+        assertEquals(String.valueOf(today), column(daily, "utc_start"));
     }
 
     @Test

@@ -372,7 +372,7 @@ public class TasksProvider extends DatabaseContentProvider {
 
         // The taskify column may already exist; the probe query fails if it does not
         try {
-            db.rawQuery("select taskify_uri from events", null);
+            db.rawQuery("select taskify_uri from events", null).close();
         } catch (SQLiteException e) {
             Log.e(LOG_TAG, "taskify does not exist" + e);
             db.execSQL(EVENTS_ADDCOLUMN + "taskify_uri TEXT;");
@@ -551,7 +551,7 @@ public class TasksProvider extends DatabaseContentProvider {
                         + ASSOCIATION_JOIN_QUERY + " where " + selection + ")";
                 }
                 Log.i(LOG_TAG, "delete associations selection:" + selectionLocal);
-                count = db.delete("associations", selection,
+                count = db.delete("associations", selectionLocal,
                         selectionArgs);
                 break;
             }
@@ -662,7 +662,7 @@ public class TasksProvider extends DatabaseContentProvider {
                     values.put("_sync_dirty", 1);
                     count = db.update("events", values, eventWhere, null);
                 } else {
-                    count = -1;
+                    count = 0;
                 }
             }
         }
@@ -683,12 +683,16 @@ public class TasksProvider extends DatabaseContentProvider {
         Cursor cursor = db.query("folders", PROJECTION, "_id=" + id,
                 null, null, null, null);
 
-        if (cursor != null && cursor.moveToFirst()) {
+        boolean found = cursor != null && cursor.moveToFirst();
+        if (found) {
             account = cursor.getString(0);
             accountType = cursor.getString(1);
         }
         if (cursor != null) {
             cursor.close();
+        }
+        if (!found) {
+            return 0;
         }
 
         String[] args = new String[] {
@@ -729,7 +733,9 @@ public class TasksProvider extends DatabaseContentProvider {
         Cursor tagCursor = db.query("tags", TAG_PROJECTION, tagWhere,
                 null, null, null, null);
         try {
-            tagCursor.moveToFirst();
+            if (!tagCursor.moveToFirst()) {
+                return 0;
+            }
             String name = tagCursor.getString(0);
             String type = tagCursor.getString(1);
 
@@ -758,7 +764,10 @@ public class TasksProvider extends DatabaseContentProvider {
         }, tagWhere, args, null, null, null);
         int untaggedId;
         try {
-            tagCursor.moveToNext();
+            if (!tagCursor.moveToNext()) {
+                Log.e(LOG_TAG, "no untagged tag for the account of the tag id:" + tagId);
+                return 0;
+            }
             untaggedId = tagCursor.getInt(0);
         } finally {
             tagCursor.close();
@@ -1272,7 +1281,7 @@ public class TasksProvider extends DatabaseContentProvider {
     private Cursor getDashBoardEventCursor(SQLiteQueryBuilder qb, SQLiteDatabase db, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
 
-        String sort = "utc_end/" + 60000 + ",priority";
+        String sort = sortOrder != null ? sortOrder : "utc_end/" + 60000 + ",priority";
         long nowday = (System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L;
         String wheres[] = new String[4];
         wheres[0] = "( (utc_end + " + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/86400000 - " + nowday + ")" + " < 0";
@@ -1284,7 +1293,8 @@ public class TasksProvider extends DatabaseContentProvider {
         section[1] = "duetoday";
         section[2] = "upcoming";
         section[3] = "nodate";
-        String completed = "is_completed = 0";
+        String completed = "is_completed = 0"
+                + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
         Cursor cursors[] = new Cursor[2];
         int tempCountSpec[] = new int[2];
         String temCategorySpec[] = new String[2];
@@ -1292,10 +1302,10 @@ public class TasksProvider extends DatabaseContentProvider {
         Cursor tempCursor;
         for (int i = 0; i < 4 && valid <= 1; i++) {
             String count = i > 1 ? "5" : "6";
-            tempCursor = qb.query(db, null, wheres[i] + " AND " + completed, null, null, null, null);
+            tempCursor = qb.query(db, null, wheres[i] + " AND " + completed, selectionArgs, null, null, null);
 
             if (tempCursor != null && tempCursor.getCount() > 0) {
-                cursors[valid] = qb.query(db, projection, wheres[i] + " AND " + completed, null, null, null, sort, count);
+                cursors[valid] = qb.query(db, projection, wheres[i] + " AND " + completed, selectionArgs, null, null, sort, count);
                 tempCountSpec[valid] = tempCursor.getCount();
                 temCategorySpec[valid] = section[i];
                 valid++;
@@ -1307,7 +1317,7 @@ public class TasksProvider extends DatabaseContentProvider {
 
         Cursor rtCursor;
         if (valid == 0) {
-            rtCursor = qb.query(db, null, wheres[0] + " AND " + completed, null, null, null, null);
+            rtCursor = qb.query(db, null, wheres[0] + " AND " + completed, selectionArgs, null, null, null);
         } else {
             String CategorySpec[] = new String[valid];
             int CountSpec[] = new int[valid];

@@ -34,8 +34,9 @@ public class StorageUtil {
             try {
                 // db is non-null here, since only db calls in the try can throw.
                 db.endTransaction();
-            } catch (SQLiteException ex) {
-                // ignored; the original exception is rethrown below
+            } catch (SQLiteException | IllegalStateException ex) {
+                // ignored, also when the transaction is already gone; the original exception is
+                // rethrown below
             }
             throw se;
         }

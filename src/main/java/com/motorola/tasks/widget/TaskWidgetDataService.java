@@ -51,6 +51,7 @@ public class TaskWidgetDataService extends RemoteViewsService {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy !");
+        mFactories.clear();
         super.onDestroy();
     }
 }

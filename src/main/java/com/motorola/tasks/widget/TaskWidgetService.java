@@ -37,6 +37,9 @@ public class TaskWidgetService extends Service {
         getContentResolver().unregisterContentObserver(mEventObserver);
         getContentResolver().unregisterContentObserver(mTagsObserver);
         getContentResolver().unregisterContentObserver(mFoldersObserver);
+        if (mThread != null) {
+            mThread.quit();
+        }
         Intent updateIntent = new Intent("com.motorola.tasks.APPWIDGET_UPDATE");
         // A last update lets widgets refresh once the observers stop.
         sendBroadcast(updateIntent);

@@ -90,6 +90,17 @@ public class TasksProviderTest {
         // A task left without a tag goes to the untagged tag; one with another tag does not.
         assertEquals(untagged, rows(Tasks.Events.TAGGED_CONTENT_URI, "tag_id", "title='Report'"));
         assertEquals("Home", rows(Tasks.Events.TAGGED_CONTENT_URI, "name", "title='Slides'"));
+        // Associations can be picked by their tag's columns.
+        assertEquals(1, cr.delete(Tasks.Associations.CONTENT_URI, "name = ?", new String[] {"Home"}));
+        assertEquals("", rows(Tasks.Events.TAGGED_CONTENT_URI, "name", "title='Slides'"));
+    }
+
+    @Test
+    public void deletingATagOrFolderThatIsGoneDeletesNothing() {
+        assertEquals(0, cr.delete(ContentUris.withAppendedId(Tasks.Tags.CONTENT_URI, 99), null, null));
+        assertEquals(0, cr.delete(ContentUris.withAppendedId(Tasks.Folders.CONTENT_URI, 99), null,
+                null));
+        assertEquals("Phone", rows(Tasks.Folders.CONTENT_URI, "account_name", null));
     }
 
     @Test
