@@ -124,7 +124,7 @@ public class EditEventTest {
     }
 
     @Test
-    public void repeatSpinnerStoresEachRule() {
+    public void repeatSpinnerStoresEachRuleAndShowsTheStoredOne() {
         Intent compose = composeIntent();
         Calendar march = Calendar.getInstance();
         march.set(march.get(Calendar.YEAR) + 1, Calendar.MARCH, 15, 0, 0, 0);
@@ -147,10 +147,23 @@ public class EditEventTest {
             assertEquals(march.getTimeInMillis(), (long) v.getAsLong("utc_end"));
         }
         assertEquals(rules.length, ((Spinner) open(compose).findViewById(R.id.repeat_spinner)).getCount());
+
+        // A repeat picked before the start date is kept.
+        EditEvent e = open(compose);
+        type(e, R.id.title, "Repeat first");
+        select(e, R.id.repeat_spinner, 1);
+        pickDate(e, R.id.start_date, march.getTimeInMillis());
+        shadowOf(e).clickMenuItem(R.id.save_task);
+        assertEquals("FREQ=DAILY", task("Repeat first").getAsString("rrule"));
+
+        long weekdays = TestTasks.insertTask("Weekdays", "rrule", "FREQ=WEEKLY;BYDAY=MO,TU,WE,TH,FR",
+                "rstart", march.getTimeInMillis(), "utc_end", march.getTimeInMillis());
+        Spinner repeat = (Spinner) open(editIntent(weekdays)).findViewById(R.id.repeat_spinner);
+        assertEquals(e.getString(R.string.every_weekday), repeat.getSelectedItem());
     }
 
     @Test
-    public void editSavesDiscardKeepsBackAndDestroyAutosave() {
+    public void editSavesDiscardKeepsBackAndDestroyAutosavesUnlessTheTaskIsGone() {
         long id = TestTasks.insertTask("Old", "description", "note");
         EditEvent e = open(editIntent(id));
         assertEquals("Old", ((EditText) e.findViewById(R.id.title)).getText().toString());
@@ -176,6 +189,14 @@ public class EditEventTest {
         c.pause().stop().destroy();
         assertEquals(1, count("Destroyed"));
         assertEquals(2, count(null));
+
+        c = Robolectric.buildActivity(EditEvent.class, editIntent(id)).setup();
+        c.pause().stop();
+        TestTasks.context().getContentResolver().delete(editIntent(id).getData(), null, null);
+        c.restart().start().resume();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        assertEquals(1, count(null));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +48,7 @@ public class TaskListMainTest {
     @Rule
     public final TestRule zone = TestTasks.timeZone("Asia/Tokyo");
     private Activity activity;
+    private ActivityController<TaskListMain> controller;
 
     @Test
     public void listShowsTasksInDateSectionsWithCountsAndTheHintWhenEmpty() {
@@ -245,7 +247,16 @@ public class TaskListMainTest {
         long today = midnight(0);
         long daily = TestTasks.insertTask("Daily", "utc_start", midnight(-1), "utc_end", today,
                 "rrule", "FREQ=DAILY", "rstart", today);
+        long gone = TestTasks.insertTask("Gone");
         launch();
+        // The task goes while its dialog is open; the recreated screen shows no dialog for it.
+        deleteByLongPress("Gone");
+        TestTasks.context().getContentResolver().delete(
+                ContentUris.withAppendedId(Tasks.Events.CONTENT_URI, gone), null, null);
+        activity = controller.recreate().get();
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("DeleteDialog"));
+
         deleteByLongPress("Once");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -261,6 +272,7 @@ public class TaskListMainTest {
         idle();
         assertEquals(String.valueOf(midnight(1)), column(daily, "utc_end"));
         assertEquals(String.valueOf(today), column(daily, "utc_start"));
+
     }
 
     @Test
@@ -281,7 +293,8 @@ public class TaskListMainTest {
     private void launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(TestTasks.context(), TaskListMain.class);
-        activity = Robolectric.buildActivity(TaskListMain.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TaskListMain.class, intent).setup();
+        activity = controller.get();
         idle();
     }
 

@@ -305,7 +305,7 @@ public class TaskWidgetTest {
     }
 
     @Test
-    public void taskChangeRefreshesTheWidget() {
+    public void taskChangeRefreshesTheWidgetAndStoppingEndsItsThread() throws Exception {
         int id = newWidget("w", "0", "-1");
         Application app = (Application) ctx;
         assertEquals(TaskWidgetService.class.getName(),
@@ -331,6 +331,10 @@ public class TaskWidgetTest {
         shadowOf(t.getLooper()).idleFor(Duration.ofSeconds(1));
         ShadowLooper.idleMainLooper();
         assertEquals("Renamed", text(row(list(id), 0), R.id.tasks_list_widget_descriptions_data1));
+
+        sc.destroy();
+        t.join(5000);
+        assertFalse(t.isAlive());
     }
 
     @Test
