@@ -765,7 +765,6 @@ public class TasksProvider extends DatabaseContentProvider {
         int untaggedId;
         try {
             if (!tagCursor.moveToNext()) {
-                Log.e(LOG_TAG, "no untagged tag for the account of the tag id:" + tagId);
                 return 0;
             }
             untaggedId = tagCursor.getInt(0);
@@ -1275,8 +1274,8 @@ public class TasksProvider extends DatabaseContentProvider {
     }
 
     /**
-     * Returns the open tasks of the first two non-empty sections (overdue, due today,
-     * upcoming, no date), with section names and sizes in the extras.
+     * Returns the open tasks that match the selection in the first two non-empty sections
+     * (overdue, due today, upcoming, no date), with section names and sizes in the extras.
      */
     private Cursor getDashBoardEventCursor(SQLiteQueryBuilder qb, SQLiteDatabase db, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
