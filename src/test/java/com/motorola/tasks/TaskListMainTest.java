@@ -103,11 +103,12 @@ public class TaskListMainTest {
         TestTasks.insertTask("Zero", "utc_end", 0L);
         TestTasks.insertTask("Someday");
         launch();
-        TextView zero = (TextView) row("Zero").findViewById(R.id.tasks_list_descriptions_data1);
-        TextView someday = (TextView) row("Someday").findViewById(R.id.tasks_list_descriptions_data1);
-        assertEquals(activity.getString(R.string.no_due_date), ((TextView) row("Zero")
+        View zero = row("Zero");
+        assertEquals(activity.getString(R.string.no_due_date), ((TextView) zero
                 .findViewById(R.id.tasks_list_descriptions_data2)).getText().toString());
-        assertEquals(someday.getCurrentTextColor(), zero.getCurrentTextColor());
+        assertEquals(((TextView) row("Someday").findViewById(R.id.tasks_list_descriptions_data1))
+                .getCurrentTextColor(), ((TextView) zero.findViewById(
+                R.id.tasks_list_descriptions_data1)).getCurrentTextColor());
     }
 
     @Test
@@ -272,7 +273,6 @@ public class TaskListMainTest {
         idle();
         assertEquals(String.valueOf(midnight(1)), column(daily, "utc_end"));
         assertEquals(String.valueOf(today), column(daily, "utc_start"));
-
     }
 
     @Test
