@@ -198,10 +198,6 @@ TaskListItemData.Callback {
                                 }
                             }
                             
-                            if (title == null){
-                                break;
-                            }
-                            
                             title += (" (" + countsSpecs[i] + ")");
 
                             SectionDataElement data = new SectionDataElement(countsSpecs[i], null,
