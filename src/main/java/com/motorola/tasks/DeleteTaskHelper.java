@@ -27,19 +27,19 @@ import com.motorola.tasks.rrule.TaskRecurrenceProcessor;
  */
 public class DeleteTaskHelper extends DialogFragment {
 
-   /**
-    * Each entry is the index picked in delete_repeating_labels, so the array order must match
-    * DELETE_SELECTED (0) and DELETE_ALL (1).
-    */
    private final String TAG = "DeleteTaskHelper";
    private Uri mEventUri;
    private AlertDialog mAlertDialog;
    private static final String KEY_WHICH_DELETE = "which_delete";
    private static final String BUNDLE_WHICH_SELECTED = "which_selected";
+   /**
+    * Each entry is the index picked in delete_repeating_labels, so the array order must match
+    * DELETE_SELECTED (0) and DELETE_ALL (1).
+    */
    static final int DELETE_SELECTED = 0;
    static final int DELETE_ALL = 1;
    // Marker value for a date that is not set
-   private static final long NO_DATE = 1152921504606846975L;
+   private static final long NO_DATE = Tasks.Events.VALUE_NO_DATE;
    int mWhichDelete;
    private Account mAccount;
    private int mSyncType;
@@ -49,7 +49,7 @@ public class DeleteTaskHelper extends DialogFragment {
     * Starts as an empty recurrence, so mRec is never null when onCreateDialog checks it.
     */
    private TaskRecurrence mRec = new TaskRecurrence();
-   private static final String BUNDLE_EVENT_URI = "event_id";
+   private static final String BUNDLE_EVENT_ID = "event_id";
 
    /**
     * Callback for DeleteTaskHelper
@@ -142,7 +142,7 @@ public class DeleteTaskHelper extends DialogFragment {
       Bundle bundle = new Bundle();
       long eventId = ContentUris.parseId(eventUri);
       // Only the row id is stored. onCreateDialog rebuilds the URI from Tasks.Events.CONTENT_URI.
-      bundle.putLong(BUNDLE_EVENT_URI, eventId);
+      bundle.putLong(BUNDLE_EVENT_ID, eventId);
       bundle.putInt(BUNDLE_WHICH_SELECTED, whichDelete);
       deleteHelper.setArguments(bundle);
 
@@ -165,9 +165,8 @@ public class DeleteTaskHelper extends DialogFragment {
 
       Activity parent=getActivity();
       Bundle args = getArguments();
-      long eventId = args.getLong(BUNDLE_EVENT_URI);
-      int whichDelete = args.getInt(BUNDLE_WHICH_SELECTED);
-      mWhichDelete = whichDelete;
+      long eventId = args.getLong(BUNDLE_EVENT_ID);
+      mWhichDelete = args.getInt(BUNDLE_WHICH_SELECTED);
       // A saved selection overrides the argument, so the choice survives recreation of the dialog.
       if (savedInstanceState != null) mWhichDelete = savedInstanceState.getInt(KEY_WHICH_DELETE);
 
@@ -203,9 +202,9 @@ public class DeleteTaskHelper extends DialogFragment {
               EVENT_PROJECTION, null, null, null);
       if (null != cursor && cursor.getCount() > 0) {
          cursor.moveToFirst();
-         String eventName = cursor.getString(EVENT_ACCOUNT_NAME_INDEX);
+         String accountName = cursor.getString(EVENT_ACCOUNT_NAME_INDEX);
          String accType = cursor.getString(EVENT_ACCOUNT_TYPE_INDEX);
-         mAccount = new Account(eventName, accType);
+         mAccount = new Account(accountName, accType);
          mSyncType = cursor.getInt(EVENT_SYNC_TYPE_INDEX);
          mStartDate = cursor.getLong(EVENT_STARTDATE_INDEX);
          mDueDate = cursor.getLong(EVENT_DUEDATE_INDEX);
@@ -338,7 +337,7 @@ public class DeleteTaskHelper extends DialogFragment {
                   if(mStartDate != NO_DATE && mStartDate > 0)
                      values.put("utc_start", nextDue - (mDueDate - mStartDate));
                   // reset the completion state
-                  values.put("percentage_complete", 0);
+                  values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_START);
                   cr.update(mEventUri, values, null, null);
                }
             }

@@ -106,7 +106,7 @@ public class TaskListMain extends Activity implements FragmentInstallable {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return mUIController.onOptionsItemSelected(item) ? true : super.onOptionsItemSelected(item);
+        return mUIController.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class TaskListMain extends Activity implements FragmentInstallable {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The controller can consume a touch before normal dispatch sees it.
-        return mUIController.dispatchTouchEvent(ev) ? true : super.dispatchTouchEvent(ev);
+        return mUIController.dispatchTouchEvent(ev) || super.dispatchTouchEvent(ev);
     }
 
     @Override

@@ -65,7 +65,7 @@ public abstract class UIControllerBase {
 	 */
 	protected void onSearchSubmit(String queryTerm) {
 		mListInfo.searchText = queryTerm;
-		mListInfo.tagId = -3L;
+		mListInfo.tagId = TaskUtility.SEARCH_TAG_ID;
 		this.onSearchSubmitInternal(queryTerm);
 	}
 
@@ -74,7 +74,7 @@ public abstract class UIControllerBase {
 		// List info is reset only if it is in search state, but the search mode is always left.
 		if (mListInfo.isSearch()) {
 			mListInfo.searchText = null;
-			mListInfo.tagId = -1L;
+			mListInfo.tagId = TaskUtility.ALL_TAG_ID;
 			this.onSearchQuitInternal();
 		}
 		exitSearchMode();
@@ -83,7 +83,7 @@ public abstract class UIControllerBase {
 	public void onQueryModeSelected(int queryMode) {
 		// Selecting the current mode again does nothing.
 		if (queryMode != mListInfo.queryMode) {
-			mListInfo.queryMode = (queryMode);
+			mListInfo.queryMode = queryMode;
 			this.onQueryModeSelectedInternal(queryMode);
 		}
 	}
@@ -115,7 +115,7 @@ public abstract class UIControllerBase {
 
 	protected abstract void openInternal(TaskListInfo listInfo, long taskId);
 
-	public abstract boolean onBackPressed(boolean ignoreTaskListStateStore);
+	public abstract boolean onBackPressed(boolean fromSystemBackKey);
 
 	public void onActivityCreated() {
 		initActionBarNavigation();
@@ -130,7 +130,7 @@ public abstract class UIControllerBase {
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		// The keys must match those written in onSaveInstanceState. A missing taskId reads as 0
 		// and a missing searchMode as MODE_NORMAL.
-		mListInfo = (TaskListInfo) savedInstanceState.getParcelable(KEY_LIST_CONTEXT);
+		mListInfo = savedInstanceState.getParcelable(KEY_LIST_CONTEXT);
 		mTaskId = savedInstanceState.getLong("taskId");
 		mSearchMode = savedInstanceState.getInt("searchMode");
 	}
@@ -142,7 +142,9 @@ public abstract class UIControllerBase {
 			Log.d(TAG, "onNavigationItemSelected" + itemId);
 			// Only item ids 0 to 4 change the query mode. Other ids are ignored but still reported
 			// as handled.
-			if (itemId >= 0L && itemId <= 4L && mListInfo.queryMode != itemId) {
+			if (itemId >= TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE
+					&& itemId <= TaskUtility.QUERY_MODE_ALL_TASKS_BY_PRIORITY
+					&& mListInfo.queryMode != itemId) {
 				onQueryModeSelected((int)itemId);
 			}
 			return true;
@@ -154,12 +156,13 @@ public abstract class UIControllerBase {
 	}
 
 	public int getTaskListQueryMode() {
-		// Without list info, these getters return fixed fallback values (7 and -2).
-		return (int) ((mListInfo == null) ? 7 : mListInfo.queryMode);
+		// Without list info, these getters return fixed fallback values
+		// (QUERY_MODE_INVALID and INVALID_TAG_ID).
+		return (int) ((mListInfo == null) ? TaskUtility.QUERY_MODE_INVALID : mListInfo.queryMode);
 	}
 
 	public int getTaskListTagId() {
-		return (int) ((mListInfo == null) ? -2 : mListInfo.tagId);
+		return (int) ((mListInfo == null) ? TaskUtility.INVALID_TAG_ID : mListInfo.tagId);
 	}
 
 	public abstract void onActivityViewReady();

@@ -164,7 +164,7 @@ public class UIControllerTwoPane extends UIControllerBase {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // For tagId -3 the saved search text is pushed to both lists before the tag is reopened.
-        if (mListInfo.tagId == -3L) {
+        if (mListInfo.tagId == TaskUtility.SEARCH_TAG_ID) {
             mFolderTagListFragment.setQueryString(mListInfo.searchText);
             mTaskListFragment.setQueryString(mListInfo.searchText);
         }
@@ -317,7 +317,6 @@ public class UIControllerTwoPane extends UIControllerBase {
         public void onVisiblePanesChanged(int previousVisiblePanes) {
             // The action bar state follows the pane visibility after every change.
             updateActionBar();
-            mThreePane.getVisiblePanes();
         }
 
     }
