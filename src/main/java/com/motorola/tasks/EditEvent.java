@@ -248,7 +248,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
     /**
      * -1 means no folder chosen yet. The account spinner sets it.
      */
-    private int mFolderId = -1;
+    private int mFolderId = TaskUtility.INVALID_FOLDER_ID;
     private Account mAccount = null;
     private Dialog mDateTimePickerDialog = null;
     
@@ -294,7 +294,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         mStartMinus = (ImageButton) findViewById(R.id.start_minus);
         mEndMinus= (ImageButton) findViewById(R.id.end_minus);
         
-        mAccountsSpinner = (Spinner) findViewById(R.id.accounts_spinner);;
+        mAccountsSpinner = (Spinner) findViewById(R.id.accounts_spinner);
         mAccountsLabel = (TextView) findViewById(R.id.accounts_textview);
         
         mDescriptionView= (EditText) findViewById(R.id.description);
@@ -304,7 +304,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         mReminderPickDate = (Button) findViewById(R.id.reminder_date);
         mReminderPickTime = (Button) findViewById(R.id.reminder_time);
         mAddReminderContainer = (LinearLayout) findViewById(R.id.add_reminder_container);
-        mSelectReminderContainer = (View) findViewById(R.id.select_reminder_container);
+        mSelectReminderContainer = findViewById(R.id.select_reminder_container);
         mReminderMinus = (ImageButton) findViewById(R.id.reminder_remove);
         mReminderPlus = (ImageButton) findViewById(R.id.reminder_add);
         mExtraContainer = (LinearLayout) findViewById(R.id.extra_container);
@@ -414,21 +414,14 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
      * gives day 0.
      */
     private boolean isDueDateLessThanStartDate ( int setType) {
-        boolean result = false;
-       
         if((setType == SET_STARTTIME && mHasEnd == false)
                ||(setType == SET_ENDTIME && mHasStart == false)){
             return false;
         }
         //for compared the date ,convert milliseconds to days
-        long startTimeMills = mStartTime.toMillis(true)/(1000*24*60*60);
-        long endTimeMills = mEndTime.toMillis(true)/(1000*24*60*60);
-        if (startTimeMills > endTimeMills) {
-            result = true;
-            return result;
-        }
-        
-        return result;
+        long startDay = mStartTime.toMillis(true)/DateUtils.DAY_IN_MILLIS;
+        long endDay = mEndTime.toMillis(true)/DateUtils.DAY_IN_MILLIS;
+        return startDay > endDay;
     }
     
     private void convertTimeToDateOnly (Time time) {
@@ -493,8 +486,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
     private void deleteTaskifyUri (String taskifyUri) {
 
         int taskifyType = TaskUtility.getTaskifyType(taskifyUri);
-        // 1: email taskify
-        if(taskifyType == 1) {
+        if(taskifyType == TaskUtility.EMAIL_TYPE) {
             Log.d(TAG, "delete email taskify");
             TaskUtility.delSDFile(taskifyUri);
         }
@@ -535,7 +527,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
               };
               
               RegenerateWarningDialog warningDialog = new RegenerateWarningDialog (this,
-                       0, regenerateCallBack);
+                       TaskUtility.REGENERATE_EDIT, regenerateCallBack);
               
               return warningDialog;
         case CREATE_WARNING_DIALOG_ID:
@@ -552,7 +544,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                  }
             };
             
-            return new RegenerateWarningDialog (this, 0,
+            return new RegenerateWarningDialog (this, TaskUtility.REGENERATE_EDIT,
                     callback);
        
         case NO_ACCOUNT_DIALOG_ID:
@@ -625,7 +617,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             values.put("folder_id", mFolderId);
 
             addRecurrenceRule(values);
-            //step 1:check if there any repeat info
+            // check if there is any repeat info
             Time rstartT = mTaskRecurrence.rule.startDate;
             // When the rule has no start date, the day of saving at local midnight is used as
             // rstart.
@@ -639,7 +631,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         
             // A new repeating task saved as already done becomes two rows: a completed single
             // copy, and an open instance on the next occurrence.
-            if(mTaskRecurrence.hasRecurrence() && complete == 1) {
+            if(mTaskRecurrence.hasRecurrence() && complete == Tasks.Events.VALUE_COMPLETED) {
                //create a completed event
                 ContentValues completedValues = new ContentValues(values);
                 // The completed copy was taken before addNonCompleteValues runs on values, so it
@@ -656,10 +648,9 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                     setStartEndToNextOccurrence(mTaskRecurrence, current, values);
                 }
                 else {
-                    // 86400000 ms is one day. The search for the next occurrence starts from the
-                    // day before rstart, so an occurrence on rstart itself can be the first one
-                    // returned.
-                    current = rstart - 86400000L;
+                    // The search for the next occurrence starts from the day before rstart, so an
+                    // occurrence on rstart itself can be the first one returned.
+                    current = rstart - DateUtils.DAY_IN_MILLIS;
                     current = setStartEndToNextOccurrence(mTaskRecurrence, current, completedValues);
                     // setStartEndToNextOccurrence returns -1 when the rule has no occurrence. A
                     // result of 0 or less leaves the next instance with the dates taken from the
@@ -675,8 +666,8 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                 
                 // Both rows go into the same folder and both receive the selected tags. A failed
                 // insert returns null, and saveTagInfo then skips it.
-                Uri completeEvents = getContentResolver().insert(Tasks.Events.CONTENT_URI, completedValues);
-                saveTagInfo(completeEvents, true);
+                Uri completedUri = getContentResolver().insert(Tasks.Events.CONTENT_URI, completedValues);
+                saveTagInfo(completedUri, true);
                 
                 Uri next = getContentResolver().insert(Tasks.Events.CONTENT_URI, values);
                 saveTagInfo(next, true);
@@ -693,11 +684,11 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                         values.put("utc_end", current);
                     }
                     else {
-                        long current = rstart - 86400000L;
+                        long current = rstart - DateUtils.DAY_IN_MILLIS;
                         setStartEndToNextOccurrence(mTaskRecurrence, current, values);
                     }
                 }
-                else if(complete == 1){
+                else if(complete == Tasks.Events.VALUE_COMPLETED){
                     addNonReminder(values);
                 }
                 
@@ -710,7 +701,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             TaskUtility.sendSyncBroadcast(this, mAccount);
         }
         else if(mUri != null){
-            int originFolderId = -1;
+            int originFolderId = TaskUtility.INVALID_FOLDER_ID;
             
             // The taskify file is deleted only on save. Discarding the edit keeps both the link
             // and the file.
@@ -733,7 +724,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                     // pickers.
                     Log.d(TAG, "change from a repeat to non repeat");
                     addNonRecurrenceRule(values);
-                    if(complete == 1) {
+                    if(complete == Tasks.Events.VALUE_COMPLETED) {
                         addNonReminder(values);
                     }
 
@@ -746,7 +737,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                     // addRecurrenceRule writes the new RRULE and rstart, since the position
                     // differs from the original one.
                     addRecurrenceRule(values);
-                    if(complete == 1) {
+                    if(complete == Tasks.Events.VALUE_COMPLETED) {
                         //insert a completed and non reminder instance
                         ContentValues completedValues = new ContentValues(values);
                         // Completing the task while its rule changes leaves a done single copy in
@@ -764,7 +755,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                         // For a due-date rule, the row moves to the first occurrence on or after
                         // the rule start, which is the day before plus one step.
                         long current = mTaskRecurrence.rule.startDate.toMillis(true)
-                                           - 86400000L;
+                                           - DateUtils.DAY_IN_MILLIS;
                         setStartEndToNextOccurrence(mTaskRecurrence, current, values);
                     }
                     else {
@@ -787,9 +778,9 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                     // For a repeating task, completing it or moving its dates on a due-date rule
                     // splits the row. The current state is saved as a new single task, and the
                     // repeating row moves on to the next occurrence.
-                    if(complete == 1 || isNormalRepeatDateChange(values)) {
+                    if(complete == Tasks.Events.VALUE_COMPLETED || isNormalRepeatDateChange(values)) {
                         Log.d(TAG, "repeat start /end date changed for a repeat task");
-                        //step 1: insert a new task
+                        // insert a new task
                         long endOriginal = 0;
                         long nextStart = 0;
                         if(mEventCursor != null) {
@@ -823,24 +814,25 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                         else {
                             // The split-off row keeps everything the user entered except the rule
                             // columns. An unfinished one starts again at 0 percent.
-                            ContentValues future = new ContentValues(values);
-                            addNonRecurrenceRule(future);
+                            ContentValues splitValues = new ContentValues(values);
+                            addNonRecurrenceRule(splitValues);
 
-                            if(complete == 1){
-                                addNonReminder(future);
+                            if(complete == Tasks.Events.VALUE_COMPLETED){
+                                addNonReminder(splitValues);
                             }
                             //reset the percentage for a task that is not completed
-                            if(complete == 0){
-                            	future.put("percentage_complete", 0);
+                            if(complete == Tasks.Events.VALUE_NOT_COMPLETED){
+                            	splitValues.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_START);
                             	Log.d(TAG, "reset percentate value");
                             }
 
                             // The split-off row is put in the folder the task was loaded from, not
                             // one read from the UI.
-                            future.put("folder_id", originFolderId);
+                            splitValues.put("folder_id", originFolderId);
                       
-                            Uri next = getContentResolver().insert(Tasks.Events.CONTENT_URI, future);
-                            saveTagInfo(next, true);
+                            Uri splitUri =
+                                    getContentResolver().insert(Tasks.Events.CONTENT_URI, splitValues);
+                            saveTagInfo(splitUri, true);
                             
                             Log.d(TAG, "create new task when start/due date chagnes");
 
@@ -874,7 +866,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                 else {
                     // A single task marked done loses its reminder. reminder_time keeps whatever
                     // value values already holds.
-                    if(complete == 1) {
+                    if(complete == Tasks.Events.VALUE_COMPLETED) {
                         addNonReminder(values);
                     }
                     
@@ -958,8 +950,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
      * Leaves reminder_time as it is. Only the status switches off.
      */
     private void addNonReminder(ContentValues values) { 
-        // 3: reminder off
-        values.put("reminder_status", 3);
+        values.put("reminder_status", Tasks.Events.VALUE_ALARM_NONE);
     }
 
     private TaskRecurrenceProcessor mRecurrenceProcessor;
@@ -985,8 +976,8 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
      * keeping it.
      */
     private void addNonCompleteValues(ContentValues values) {
-        values.put("is_completed", 0);
-        values.put("percentage_complete", 0);
+        values.put("is_completed", Tasks.Events.VALUE_NOT_COMPLETED);
+        values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_START);
         values.putNull("completed_date");
     }
 
@@ -1019,8 +1010,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
     		mTagNames.setText(R.string.no_tag_label);	
     	}
     	else {
-    		String temp = TaskUtility.getAppendedTagsFromArray(tagInfo);
-    		mTagNames.setText(temp);  		
+    		mTagNames.setText(TaskUtility.getAppendedTagsFromArray(tagInfo));  		
     	}
     }
     
@@ -1036,13 +1026,13 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         values.put("title", title);
 
         if(mStarredView.isChecked()) {
-            values.put("starred", 1);            
+            values.put("starred", Tasks.Events.VALUE_STARRED);            
         }
         else {
-            values.put("starred", 0);  
+            values.put("starred", Tasks.Events.VALUE_NOT_STARRED);  
         }
 
-        // 1152921504606846975L marks a task without a date
+        // Tasks.Events.VALUE_NO_DATE marks a task without a date
         if(mHasStart) {
             Log.d(TAG,"save:"+mStartTime.format2445());
             // This changes the field itself, not a copy, so the picker times are date-only from
@@ -1052,7 +1042,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             values.put("utc_start", mStartTime.toMillis(true));
         }
         else {
-            values.put("utc_start", 1152921504606846975L);            
+            values.put("utc_start", Tasks.Events.VALUE_NO_DATE);            
         }
 
         if(mHasEnd) {
@@ -1060,7 +1050,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             values.put("utc_end", mEndTime.toMillis(true));
         }
         else {
-            values.put("utc_end", 1152921504606846975L);            
+            values.put("utc_end", Tasks.Events.VALUE_NO_DATE);            
         }
         
 
@@ -1069,21 +1059,21 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         // Spinner positions 0, 1 and 2 map to 1, 3 and 5. setPriority does the reverse and shows
         // any other stored value as position 1.
         if(priority == 0) {
-            values.put("priority", 1);
+            values.put("priority", Tasks.Events.VALUE_PRIORITY_HIGH);
         }
         else if(priority == 2) {
-            values.put("priority", 5);            
+            values.put("priority", Tasks.Events.VALUE_PRIORITY_LOW);            
         }
         else {
-            values.put("priority", 3);            
+            values.put("priority", Tasks.Events.VALUE_PRIORITY_NORMAL);            
         }
 
         int percentage = mCompleteSpinner.getSelectedItemPosition();
         // The spinner position is stored directly as percentage_complete, and position 10 alone
         // marks the task completed.
-        if(percentage == 10) {
-            values.put("percentage_complete", 10);
-            values.put("is_completed", 1);
+        if(percentage == Tasks.Events.VALUE_PERCENTAGE_END) {
+            values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_END);
+            values.put("is_completed", Tasks.Events.VALUE_COMPLETED);
             // The completion time is stamped only when the position changed from the loaded one.
             // Re-saving a task that was already done leaves its stored completed_date untouched.
             if(percentage != mOriginalPercentage) {
@@ -1092,7 +1082,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         }
         else {
             values.put("percentage_complete", percentage);
-            values.put("is_completed", 0);
+            values.put("is_completed", Tasks.Events.VALUE_NOT_COMPLETED);
         }
 
         String descrip= mDescriptionView.getText().toString().trim();
@@ -1104,12 +1094,12 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         // Reminder status 0 means on and 3 means off. Turning it off also zeroes reminder_time.
         if(mHasReminder) {
             long millis = mReminderTime.toMillis(true);
-            values.put("reminder_status", 0);
+            values.put("reminder_status", Tasks.Events.VALUE_ALARM_TO_RAISE);
             values.put("reminder_time", millis);            
             
         }
         else {
-            values.put("reminder_status", 3);
+            values.put("reminder_status", Tasks.Events.VALUE_ALARM_NONE);
             values.put("reminder_time", 0);            
         }
         
@@ -1174,7 +1164,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             else {
                 mEventCursor.moveToFirst();
                 boolean isRegenerate = TaskUtility.isExchangeRegenerateTask(mEventCursor);
-                boolean isShow = TaskUtility.getShowWarningDialog(this, 0);
+                boolean isShow = TaskUtility.getShowWarningDialog(this, TaskUtility.REGENERATE_EDIT);
                 // The warning comes back on every resume for as long as the task is a regenerate
                 // task and the preference still asks for it.
                 if(isRegenerate && isShow) {
@@ -1326,8 +1316,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         int position = 0;
         if(cursorFolders == null || cursorFolders.getCount() == 0) {
             Log.e(TAG, "folder cursor is empty");
-            position = -1;
-            return position;
+            return -1;
         }
 
         if(mFolderId > 0) {
@@ -1359,7 +1348,8 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                 // A switch to a regenerate rule asks for confirmation first. Any other selection
                 // is accepted at once as the new fallback position.
                 int select = mRepeatsSpinner.getSelectedItemPosition();
-                boolean isShow = TaskUtility.getShowWarningDialog(EditEvent.this, 0);
+                boolean isShow = TaskUtility.getShowWarningDialog(EditEvent.this,
+                        TaskUtility.REGENERATE_EDIT);
                 if(select != mLastSelectedRepeatPosition
                         && isRegenerateRule(select)&& isShow) {
                     
@@ -1511,7 +1501,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                 DateUtils.getDayOfWeekString(Calendar.SATURDAY, DateUtils.LENGTH_MEDIUM)
         };
         
-        String[] value = r.getStringArray(R.array.ordinal_labels);
+        String[] ordinalLabels = r.getStringArray(R.array.ordinal_labels);
         boolean isCustomRecurrence = isCustomRecurrence();
         Log.d(TAG, "populate repeats is custom:" + isCustomRecurrence);
         
@@ -1559,7 +1549,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         // 1) / 7 = 2.
         int dayNumber = (time.monthDay - 1) / 7;
         format = r.getString(R.string.monthly_on_day_count);
-        repeatArray.add(String.format(format, value[dayNumber], days[time.weekDay]));
+        repeatArray.add(String.format(format, ordinalLabels[dayNumber], days[time.weekDay]));
         recurrenceIndexes.add(REPEATS_MONTHLY_ON_DAY_COUNT);
 
     
@@ -1858,21 +1848,21 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         mAccount = new Account(cursor.getString(EVENT_ACCOUNT_NAME_INDEX), 
                                cursor.getString(EVENT_ACCOUNT_TYPE_INDEX));
         
-        String accountName = cursor.getString(EVENT_DISPLAY_NAME_INDEX);
+        String folderName = cursor.getString(EVENT_DISPLAY_NAME_INDEX);
         int accountColor = cursor.getInt(EVENT_COLOR_INDEX);
-        if (accountName != null) {
+        if (folderName != null) {
             //According to UI design, the editevent activtiy will never shown local account name
             if (TaskUtility.isLocalAccount(mAccount)) {
-                accountName = getString(R.string.name_local_tasks_folder);
+                folderName = getString(R.string.name_local_tasks_folder);
             }
-            mAccountsLabel.setText (accountName);
+            mAccountsLabel.setText (folderName);
             setAccountContainerColor (accountColor);
         }
        
         mIsExtraView = false;
-        accountName = cursor.getString(EVENT_TITLE_INDEX);
-        if (accountName != null) {
-            mTitleView.setText (accountName);
+        String title = cursor.getString(EVENT_TITLE_INDEX);
+        if (title != null) {
+            mTitleView.setText (title);
        }
         int isStarred = cursor.getInt(EVENT_STARRED_INDEX);
         if (isStarred > 0) {
@@ -1883,7 +1873,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         
         // Both 0 and the no-date marker mean that no date is set. The Time is still set to now, so
         // that a picker opens on today.
-        if(dtstartTime != 1152921504606846975L && dtstartTime != 0) {
+        if(dtstartTime != Tasks.Events.VALUE_NO_DATE && dtstartTime != 0) {
             mStartTime.set(dtstartTime);
             setDate(mStartPickDate,dtstartTime);
             mHasStart = true;
@@ -1894,10 +1884,10 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             mStartTime.setToNow();
         }
         
-        dtstartTime = cursor.getLong(EVENT_DTEND_INDEX);
-        if( dtstartTime != 1152921504606846975L && dtstartTime != 0) {
-            mEndTime.set(dtstartTime);
-            setDate(mEndPickDate,dtstartTime);
+        long dtendTime = cursor.getLong(EVENT_DTEND_INDEX);
+        if( dtendTime != Tasks.Events.VALUE_NO_DATE && dtendTime != 0) {
+            mEndTime.set(dtendTime);
+            setDate(mEndPickDate,dtendTime);
             mHasEnd = true;
             switchDateMinusButton(mEndMinus,true);
         }
@@ -1905,14 +1895,13 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             mEndTime.setToNow();
         }
 
-        accountName = cursor.getString(EVENT_DESCRIPTION_INDEX);
-        if (!TextUtils.isEmpty(accountName)) {
-            mDescriptionView.setText (accountName);
+        String description = cursor.getString(EVENT_DESCRIPTION_INDEX);
+        if (!TextUtils.isEmpty(description)) {
+            mDescriptionView.setText (description);
         }
         
         int priority = cursor.getInt(EVENT_PRIORITY_INDEX);
-        // 3: normal priority
-        if (priority != 3) {
+        if (priority != Tasks.Events.VALUE_PRIORITY_NORMAL) {
             mIsExtraView = true;
          }
        
@@ -1922,25 +1911,24 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
         //Here will use taskifyUri to check the different condition
         
         taskifyUrl = cursor.getString(EVENT_TASKIFY_URI_INDEX);
-        int checkResult = TaskUtility.getTaskifyType(taskifyUrl);
+        int taskifyType = TaskUtility.getTaskifyType(taskifyUrl);
         Log.d(TAG, "InitFromCursor taskifyUrl "+taskifyUrl);
-        Log.d(TAG, "the check result is " + Integer.toString(checkResult));
+        Log.d(TAG, "the check result is " + Integer.toString(taskifyType));
         
-        // taskify types: 1 email, 3 calendar, 4 evernote, 5 note taking, 6 browser
-        if(checkResult == 1){
+        if(taskifyType == TaskUtility.EMAIL_TYPE){
         	mTaskifyLable.setText(R.string.taskify_email_description);
         	mGeneralTaskifyContainer.setVisibility(View.VISIBLE);
-        }else if (checkResult == 3) {
+        }else if (taskifyType == TaskUtility.CALENDAR_TYPE) {
             mTaskifyLable.setText(R.string.taskify_calendar_description);
             mGeneralTaskifyContainer.setVisibility(View.VISIBLE);
 
-        } else if (checkResult == 4) {
+        } else if (taskifyType == TaskUtility.EVERNOTE_TYPE) {
             mTaskifyLable.setText(R.string.taskify_evernote_description);
             mGeneralTaskifyContainer.setVisibility(View.VISIBLE);
-        } else if(checkResult == 6) {
+        } else if(taskifyType == TaskUtility.BROWSER_TYPE) {
             mTaskifyLable.setText(R.string.taskify_browser_description);
             mGeneralTaskifyContainer.setVisibility(View.VISIBLE);
-        }else if(checkResult == 5) {
+        }else if(taskifyType == TaskUtility.NOTE_TAKING_TYPE) {
         	// A note link is shown as an image only when the string is not empty.
         	if(taskifyUrl.length() !=0) {
         		Uri imageUri = Uri.parse(taskifyUrl);
@@ -1953,14 +1941,14 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             mGeneralTaskifyContainer.setVisibility(View.GONE);
         }
         
-        priority = cursor.getInt(EVENT_PER_COMPLETE_INDEX);
+        int percentage = cursor.getInt(EVENT_PER_COMPLETE_INDEX);
 
-        if (priority != 0) {
+        if (percentage != 0) {
             mIsExtraView = true;
         }
 
-        mOriginalPercentage = priority;
-        setPercentage(priority);
+        mOriginalPercentage = percentage;
+        setPercentage(percentage);
        
         //get repeat rule and based data
         String rruleStr = cursor.getString(EVENT_RRULE_INDEX);
@@ -1983,14 +1971,13 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             mEndMinus.setEnabled(false);
         }
         
-        priority = cursor.getInt(EVENT_REMINDER_STATUS_INDEX);
-        // 3: reminder off
-        if (priority == 3){
+        int reminderStatus = cursor.getInt(EVENT_REMINDER_STATUS_INDEX);
+        if (reminderStatus == Tasks.Events.VALUE_ALARM_NONE){
             
             setReminderStatus (false);
         } else {
-            dtstartTime = cursor.getLong(EVENT_REMINDER_TIME_INDEX);
-            mReminderTime.set(dtstartTime);
+            long reminderTime = cursor.getLong(EVENT_REMINDER_TIME_INDEX);
+            mReminderTime.set(reminderTime);
             setReminderStatus(true);
         }
     }
@@ -2107,9 +2094,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             mGeneralTaskifyContainer.setVisibility(View.GONE);
             mFloatingNoteContainer.setVisibility(View.GONE);
             mTaskifyRelatedDelete = true;
-            if(mTaskifyRelatedDelete == true){
-            	Log.d (TAG, "in TaskifyMinusClickListener the mTaskifyRelatedDelete is true");
-            }
+            Log.d (TAG, "in TaskifyMinusClickListener the mTaskifyRelatedDelete is true");
         }
    }
     
@@ -2241,10 +2226,10 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                 
             } else if(mView.equals(mReminderPickDate)){
                 // Picking a reminder date keeps the reminder's time of day.
-                long startMills = convert(year, month, monthDay,mReminderTime);
-                mReminderTime.set(startMills);
-                setDate(mReminderPickDate,startMills);
-                setTime(mReminderPickTime,startMills);
+                long reminderMillis = convert(year, month, monthDay,mReminderTime);
+                mReminderTime.set(reminderMillis);
+                setDate(mReminderPickDate,reminderMillis);
+                setTime(mReminderPickTime,reminderMillis);
             }
         }
 
@@ -2361,9 +2346,9 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
 
    
      private void setPriority(int priority) {
-    	 if(priority==1){
+    	 if(priority==Tasks.Events.VALUE_PRIORITY_HIGH){
               mPrioritySpinner.setSelection(0);
-         }else if(priority == 5){
+         }else if(priority == Tasks.Events.VALUE_PRIORITY_LOW){
               mPrioritySpinner.setSelection(2);
          }else{
              mPrioritySpinner.setSelection(1);
@@ -2373,7 +2358,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
       * Positions above 10 are ignored, and the spinner keeps its default.
       */
      private void setPercentage(int percentage) {
-         if(percentage<=10){
+         if(percentage<=Tasks.Events.VALUE_PERCENTAGE_END){
               mCompleteSpinner.setSelection(percentage);
          }
      }
@@ -2399,19 +2384,19 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
 
              // Set the name
              TextView name = (TextView) view.findViewById(R.id.folder_name);
-             String account = cursor.getString(FOLDERS_INDEX_DISPLAY_NAME);
+             String folderName = cursor.getString(FOLDERS_INDEX_DISPLAY_NAME);
              String accountName = cursor.getString(FOLDERS_INDEX_SYNC_ACCOUNT);
              String accountType = cursor.getString(FOLDERS_INDEX_SYNC_ACCOUNT_TYPE);
              TextView account_name = (TextView) view.findViewById(R.id.account_name);
              
              //if account is local task folder
              if(TaskUtility.isLocalAccount(new Account(accountName,accountType))) {
-                 account = getString(R.string.name_local_tasks_folder);
+                 folderName = getString(R.string.name_local_tasks_folder);
                  accountName = getString(R.string.name_local_tasks_account);
              }
              account_name.setText (accountName);
              
-             name.setText(account);
+             name.setText(folderName);
              account_name.setVisibility(View.VISIBLE);
          }
 
