@@ -470,9 +470,6 @@ public final class Tasks {
          */
         public static final String DEAD_OCCUR = "deadoccur";
 
-        /**
-         * Carries no format note, unlike the other time columns.
-         */
         public static final String DTSTAMP = "dtstamp";
 
         /**

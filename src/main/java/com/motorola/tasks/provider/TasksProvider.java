@@ -88,19 +88,19 @@ public class TasksProvider extends DatabaseContentProvider {
     private static HashMap<String, String> sWidgetsProjectionMap;
 
     static {
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "events", EVENTS);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "events/#", EVENT_ID);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "tags", TAGS);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "tags/#", TAG_ID);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "folders", FOLDERS);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "folders/#", FOLDER_ID);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "associations", ASSOCIATIONS);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "associations/#", ASSOCIATION_ID);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "tagged_events", TAGGED_EVENTS);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "alerts", ALERTS);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "alerts/#", ALERT_ID);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "widgets", WIDGETS);
-        sUriMatcher.addURI("com.motorola.blur.tasks.provider", "widgets/#", WIDGETS_ID);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "events", EVENTS);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "events/#", EVENT_ID);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "tags", TAGS);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "tags/#", TAG_ID);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "folders", FOLDERS);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "folders/#", FOLDER_ID);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "associations", ASSOCIATIONS);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "associations/#", ASSOCIATION_ID);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "tagged_events", TAGGED_EVENTS);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "alerts", ALERTS);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "alerts/#", ALERT_ID);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "widgets", WIDGETS);
+        sUriMatcher.addURI(Tasks.AUTHORITY, "widgets/#", WIDGETS_ID);
 
         sEventsProjectionMap = new HashMap<String, String>();
         sEventsProjectionMap.put("_id", "events._id AS _id");
@@ -182,8 +182,8 @@ public class TasksProvider extends DatabaseContentProvider {
     protected boolean onCreateInternal() {
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        int localFoderId = getLocalTaskFolderId(db);
-        if (localFoderId < 0) {
+        int localFolderId = getLocalTaskFolderId(db);
+        if (localFolderId < 0) {
             Log.e(LOG_TAG, "no local folder");
             createLocalTaskAccount(db);
         }
@@ -192,7 +192,7 @@ public class TasksProvider extends DatabaseContentProvider {
 
     private int getLocalTaskFolderId(SQLiteDatabase db) {
         String[] arg = new String[] {
-                "Phone", "com.motorola.blur.tasks"
+                Tasks.LOCAL_ACCOUNT_NAME, Tasks.LOCAL_ACCOUNT_TYPE
         };
         int id = -1;
         Cursor cursor = db.query("folders", ID_ONLY_PROJECTION, ACCOUNT_WHERE, arg,
@@ -484,8 +484,8 @@ public class TasksProvider extends DatabaseContentProvider {
             String[] selectionArgs) {
         int count;
         Cursor cursor = null;
-        boolean callIsAdapter = readBooleanQueryParameter(uri,
-                "caller_is_syncadapter", false);
+        boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
+                Tasks.CALLER_IS_SYNCADAPTER, false);
         switch (sUriMatcher.match(uri)) {
             case EVENTS: {
                 count = 0;
@@ -495,7 +495,7 @@ public class TasksProvider extends DatabaseContentProvider {
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             int id = cursor.getInt(0);
-                            count += deleteEventInternal(db, id, callIsAdapter);
+                            count += deleteEventInternal(db, id, callerIsSyncAdapter);
                         }
                     }
                 } finally {
@@ -509,11 +509,11 @@ public class TasksProvider extends DatabaseContentProvider {
             case EVENT_ID: {
                 String eventId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
                 count = deleteEventInternal(db, Integer.valueOf(eventId),
-                        callIsAdapter);
+                        callerIsSyncAdapter);
                 scheduleNextAlarm();
                 break;
             }
@@ -534,7 +534,7 @@ public class TasksProvider extends DatabaseContentProvider {
             case TAG_ID: {
                 String tagId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
                 count = deleteTagById(db, Long.valueOf(tagId));
@@ -558,7 +558,7 @@ public class TasksProvider extends DatabaseContentProvider {
             case ASSOCIATION_ID: {
                 String associationId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
                 count = db.delete("associations",
@@ -572,7 +572,7 @@ public class TasksProvider extends DatabaseContentProvider {
                             selectionArgs, null, null, null);
                     while (cursor.moveToNext()) {
                         int id = cursor.getInt(0);
-                        count += deleteFolderInternal(db, id, callIsAdapter);
+                        count += deleteFolderInternal(db, id, callerIsSyncAdapter);
                     }
                 } finally {
                     if (cursor != null) {
@@ -582,13 +582,13 @@ public class TasksProvider extends DatabaseContentProvider {
                 break;
             }
             case FOLDER_ID: {
-                String accountId = uri.getPathSegments().get(1);
+                String folderId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
-                count = deleteFolderInternal(db, Integer.valueOf(accountId),
-                        callIsAdapter);
+                count = deleteFolderInternal(db, Integer.valueOf(folderId),
+                        callerIsSyncAdapter);
                 break;
             }
             case ALERTS: {
@@ -598,7 +598,7 @@ public class TasksProvider extends DatabaseContentProvider {
             case ALERT_ID: {
                 String alertId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
                 count = db.delete("alerts",
@@ -612,7 +612,7 @@ public class TasksProvider extends DatabaseContentProvider {
             case WIDGETS_ID: {
                 String widgetsId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
                 count = db.delete("widgets",
@@ -648,18 +648,18 @@ public class TasksProvider extends DatabaseContentProvider {
                 cursor.close();
             }
             if (taskifyUri != null
-                    && TaskUtility.getTaskifyType(taskifyUri) == 1) {
+                    && TaskUtility.getTaskifyType(taskifyUri) == TaskUtility.EMAIL_TYPE) {
                 TaskUtility.delSDFile(taskifyUri);
             }
             // Local tasks are removed at once; remote ones are only marked deleted for the sync adapter
-            if (syncType == 0
+            if (syncType == Tasks.SyncType.NEVER_SYNC
                     || TaskUtility.isLocalServerId(syncID)) {
                 count = db.delete("events", eventWhere, null);
             } else {
-                if (syncType == 2) {
+                if (syncType == Tasks.SyncType.ACTIVE_SYNC) {
                     ContentValues values = new ContentValues();
                     values.put("deleted", 1);
-                    values.put("_sync_dirty", 1);
+                    values.put("_sync_dirty", Tasks.Events.VALUE_DIRTY_FLAG_DIRTY);
                     count = db.update("events", values, eventWhere, null);
                 } else {
                     count = 0;
@@ -742,7 +742,7 @@ public class TasksProvider extends DatabaseContentProvider {
             if (name != null && type != null) {
                 account = new Account(name, type);
             }
-            if (tagCursor.getInt(2) == 1) {
+            if (tagCursor.getInt(2) == Tasks.Tags.VALUE_IS_UNTAGGED) {
                 Log.e(LOG_TAG, "can not delete the untagged tag");
                 return 0;
             }
@@ -799,33 +799,33 @@ public class TasksProvider extends DatabaseContentProvider {
             cursor.close();
         }
 
-        int i = db.delete("tags", "_id =" + tagId, null);
+        int count = db.delete("tags", "_id =" + tagId, null);
 
         if (isAssociationsChanged) {
             getContext().getContentResolver().notifyChange(
                     Tasks.Associations.CONTENT_URI, null);
         }
 
-        return i;
+        return count;
     }
 
     @Override
     public String getType(Uri uri) {
-        String s;
+        String type;
         switch(sUriMatcher.match(uri)) {
             case EVENTS: {
-                s = "vnd.android.cursor.dir/task";
+                type = Tasks.Events.CONTENT_TYPE;
                 break;
             }
             case EVENT_ID: {
-                s = "vnd.android.cursor.item/task";
+                type = Tasks.Events.CONTENT_ITEM_TYPE;
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Unknown URL " + uri);
             }
         }
-        return s;
+        return type;
     }
 
     private int getSyncType(SQLiteDatabase db, int folderId) {
@@ -858,7 +858,7 @@ public class TasksProvider extends DatabaseContentProvider {
         long rowId = -1;
         ContentValues updatedValues = new ContentValues(values);
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
-                "caller_is_syncadapter", false);
+                Tasks.CALLER_IS_SYNCADAPTER, false);
 
         switch (sUriMatcher.match(uri)) {
             case EVENTS: {
@@ -866,13 +866,13 @@ public class TasksProvider extends DatabaseContentProvider {
                     throw new RuntimeException("title and folder_id are required when insert task ");
                 }
 
-                Integer folderAtx = updatedValues.getAsInteger("folder_id");
-                int fid = folderAtx == null ? 0 : folderAtx.intValue();
+                Integer folderIdValue = updatedValues.getAsInteger("folder_id");
+                int fid = folderIdValue == null ? 0 : folderIdValue.intValue();
                 int sync_type = getSyncType(db, fid);
                 if (!callerIsSyncAdapter) {
-                    updatedValues.put("_sync_dirty", 1);
+                    updatedValues.put("_sync_dirty", Tasks.Events.VALUE_DIRTY_FLAG_DIRTY);
                 }
-                if (!callerIsSyncAdapter && sync_type == 2) {
+                if (!callerIsSyncAdapter && sync_type == Tasks.SyncType.ACTIVE_SYNC) {
                     updatedValues.put("_sync_id", TaskUtility.makeLocalServerId());
                 }
                 if (!updatedValues.containsKey("uid")) {
@@ -916,8 +916,8 @@ public class TasksProvider extends DatabaseContentProvider {
                 if (updatedValues.containsKey("is_untagged")) {
                     updatedValues.remove("is_untagged");
                 }
-                Integer eventAtx = updatedValues.getAsInteger("event_id");
-                int eid = eventAtx == null ? 0 : eventAtx.intValue();
+                Integer eventIdValue = updatedValues.getAsInteger("event_id");
+                int eid = eventIdValue == null ? 0 : eventIdValue.intValue();
                 rowId = db.insert("associations", "tag_id",
                         updatedValues);
                 if (!callerIsSyncAdapter) {
@@ -966,7 +966,7 @@ public class TasksProvider extends DatabaseContentProvider {
 
     private void setDirtyFlagForEvent(SQLiteDatabase db, int eventId) {
         ContentValues values = new ContentValues();
-        values.put("_sync_dirty", 1);
+        values.put("_sync_dirty", Tasks.Events.VALUE_DIRTY_FLAG_DIRTY);
         db.update("events", values, "_id=" + eventId, null);
     }
 
@@ -995,7 +995,7 @@ public class TasksProvider extends DatabaseContentProvider {
             ContentValues tagValues = new ContentValues();
             tagValues.put("account_name", name);
             tagValues.put("account_type", type);
-            tagValues.put("is_untagged", 1);
+            tagValues.put("is_untagged", Tasks.Tags.VALUE_IS_UNTAGGED);
             db.insert("tags", "account_name", tagValues);
         }
     }
@@ -1008,15 +1008,15 @@ public class TasksProvider extends DatabaseContentProvider {
         String[] columnName;
         Cursor getCountCursor = null;
         Cursor rtCursor = null;
-        boolean callIsSyncAdapter = readBooleanQueryParameter(uri,
-                "caller_is_syncadapter", false);
+        boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
+                Tasks.CALLER_IS_SYNCADAPTER, false);
 
         switch (sUriMatcher.match(uri)) {
             case EVENTS: {
                 qb.setTables("events,folders");
                 qb.setProjectionMap(sEventsProjectionMap);
                 qb.appendWhere("events.folder_id = folders._id");
-                if (!callIsSyncAdapter) {
+                if (!callerIsSyncAdapter) {
                     qb.appendWhere(SELECTION_EVENTS_VISIBLE);
                 }
                 break;
@@ -1028,7 +1028,7 @@ public class TasksProvider extends DatabaseContentProvider {
                 qb.appendWhere("events.folder_id = folders._id");
                 qb.appendWhere(" AND events._id = "
                         + eventId);
-                if (!callIsSyncAdapter) {
+                if (!callerIsSyncAdapter) {
                     qb.appendWhere(SELECTION_EVENTS_VISIBLE);
                 }
                 break;
@@ -1063,9 +1063,9 @@ public class TasksProvider extends DatabaseContentProvider {
                 break;
             }
             case FOLDER_ID: {
-                String accountID = uri.getPathSegments().get(1);
+                String folderId = uri.getPathSegments().get(1);
                 qb.setTables("folders");
-                qb.appendWhere("_id = " + accountID);
+                qb.appendWhere("_id = " + folderId);
                 break;
             }
             case TAGGED_EVENTS: {
@@ -1074,7 +1074,7 @@ public class TasksProvider extends DatabaseContentProvider {
                 qb.appendWhere(" associations.event_id = events._id ");
                 qb.appendWhere(" AND associations.tag_id = tags._id ");
                 qb.appendWhere(" AND events.folder_id = folders._id ");
-                if (!callIsSyncAdapter) {
+                if (!callerIsSyncAdapter) {
                     qb.appendWhere(SELECTION_EVENTS_VISIBLE);
                 }
                 break;
@@ -1084,7 +1084,7 @@ public class TasksProvider extends DatabaseContentProvider {
                 qb.setProjectionMap(sAlertsProjectionMap);
                 qb.appendWhere("alerts.event_id = events._id");
                 qb.appendWhere(" AND events.folder_id = folders._id ");
-                if (!callIsSyncAdapter) {
+                if (!callerIsSyncAdapter) {
                     qb.appendWhere(" AND events.deleted = 0");
                 }
                 break;
@@ -1097,7 +1097,7 @@ public class TasksProvider extends DatabaseContentProvider {
                 qb.appendWhere(" AND events.folder_id = folders._id ");
                 qb.appendWhere(" AND alerts._id = "
                         + alertID);
-                if (!callIsSyncAdapter) {
+                if (!callerIsSyncAdapter) {
                     qb.appendWhere(" AND events.deleted = 0");
                 }
                 break;
@@ -1203,7 +1203,7 @@ public class TasksProvider extends DatabaseContentProvider {
                         if (date != null) {
                             DateSpecs[i] = DateUtils.formatDateTime(getContext(), date.getTime(), flags);
                         } else {
-                            DateSpecs[i] = "1970-01-01";
+                            DateSpecs[i] = Tasks.Events.STRING_VALUE_NO_DATE;
                         }
                         countsSpecs[i] = getCountCursor.getInt(1);
                     }
@@ -1226,7 +1226,7 @@ public class TasksProvider extends DatabaseContentProvider {
             if (qp != null && qp.equals("true")) {
                 final String TAG_UNIQUE =
                         "(case tags.is_untagged " +
-                        "when " + 1 + " then '' " +
+                        "when " + Tasks.Tags.VALUE_IS_UNTAGGED + " then '' " +
                         "else tags.name end) || " +
                         "tags.account_name";
 
@@ -1280,8 +1280,9 @@ public class TasksProvider extends DatabaseContentProvider {
     private Cursor getDashBoardEventCursor(SQLiteQueryBuilder qb, SQLiteDatabase db, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
 
-        String sort = sortOrder != null ? sortOrder : "utc_end/" + 60000 + ",priority";
-        long nowday = (System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L;
+        String sort = sortOrder != null ? sortOrder : "utc_end/" + DateUtils.MINUTE_IN_MILLIS + ",priority";
+        long nowday = (System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS)
+                / DateUtils.DAY_IN_MILLIS;
         String wheres[] = new String[4];
         wheres[0] = "( (utc_end + " + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/86400000 - " + nowday + ")" + " < 0";
         wheres[1] = "((utc_end + " + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/86400000 - " + " " + nowday + ")" + " = 0";
@@ -1300,11 +1301,11 @@ public class TasksProvider extends DatabaseContentProvider {
         int valid = 0;
         Cursor tempCursor;
         for (int i = 0; i < 4 && valid <= 1; i++) {
-            String count = i > 1 ? "5" : "6";
+            String limit = i > 1 ? "5" : "6";
             tempCursor = qb.query(db, null, wheres[i] + " AND " + completed, selectionArgs, null, null, null);
 
             if (tempCursor != null && tempCursor.getCount() > 0) {
-                cursors[valid] = qb.query(db, projection, wheres[i] + " AND " + completed, selectionArgs, null, null, sort, count);
+                cursors[valid] = qb.query(db, projection, wheres[i] + " AND " + completed, selectionArgs, null, null, sort, limit);
                 tempCountSpec[valid] = tempCursor.getCount();
                 temCategorySpec[valid] = section[i];
                 valid++;
@@ -1343,8 +1344,8 @@ public class TasksProvider extends DatabaseContentProvider {
             String selection, String[] selectionArgs) {
         int count = 0;
         ContentValues updatedValues = new ContentValues(values);
-        boolean callerIsSadapter = readBooleanQueryParameter(uri,
-                "caller_is_syncadapter", false);
+        boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
+                Tasks.CALLER_IS_SYNCADAPTER, false);
         String selectionLocal = null;
         ArrayList<Integer> changdEventIds = new ArrayList<Integer>();
         boolean updateAlert;
@@ -1367,8 +1368,8 @@ public class TasksProvider extends DatabaseContentProvider {
                 if (updatedValues.containsKey("account_type")) {
                     updatedValues.remove("account_type");
                 }
-                if (!callerIsSadapter) {
-                    updatedValues.put("_sync_dirty", 1);
+                if (!callerIsSyncAdapter) {
+                    updatedValues.put("_sync_dirty", Tasks.Events.VALUE_DIRTY_FLAG_DIRTY);
                 }
 
                 updateAlert = isNeedUpdateAlerts(updatedValues);
@@ -1384,7 +1385,7 @@ public class TasksProvider extends DatabaseContentProvider {
             case EVENT_ID: {
                 String eventId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for update uri:" + uri);
                 }
                 if (updatedValues.containsKey("account_name")) {
@@ -1393,8 +1394,8 @@ public class TasksProvider extends DatabaseContentProvider {
                 if (updatedValues.containsKey("account_type")) {
                     updatedValues.remove("account_type");
                 }
-                if (!callerIsSadapter) {
-                    updatedValues.put("_sync_dirty", 1);
+                if (!callerIsSyncAdapter) {
+                    updatedValues.put("_sync_dirty", Tasks.Events.VALUE_DIRTY_FLAG_DIRTY);
                 }
 
                 count = db.update("events", updatedValues,
@@ -1413,7 +1414,7 @@ public class TasksProvider extends DatabaseContentProvider {
             case TAG_ID: {
                 String tagId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for update uri:" + uri);
                 }
                 count = db.update("tags", updatedValues,
@@ -1422,7 +1423,7 @@ public class TasksProvider extends DatabaseContentProvider {
             }
             case ASSOCIATIONS:
             case ASSOCIATION_ID: {
-                throw new UnsupportedOperationException("TasksProvider"
+                throw new UnsupportedOperationException(LOG_TAG
                         + "not supported for update associations:" + uri);
             }
             case FOLDERS: {
@@ -1436,13 +1437,13 @@ public class TasksProvider extends DatabaseContentProvider {
                 break;
             }
             case FOLDER_ID: {
-                String accountId = uri.getPathSegments().get(1);
+                String folderId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for update uri:" + uri);
                 }
                 count = db.update("folders", updatedValues,
-                        "_id=" + accountId, null);
+                        "_id=" + folderId, null);
                 Log.d("TaskProvider", "in folders_id update");
                 if(updatedValues.containsKey("selected")) {
                     Log.d("TaskProvider","update the alarm in TaskProvider");
@@ -1471,8 +1472,8 @@ public class TasksProvider extends DatabaseContentProvider {
                     updatedValues.remove("tag_id");
                 }
 
-                if (!callerIsSadapter) {
-                    updatedValues.put("_sync_dirty", 1);
+                if (!callerIsSyncAdapter) {
+                    updatedValues.put("_sync_dirty", Tasks.Events.VALUE_DIRTY_FLAG_DIRTY);
                 }
 
                 updateAlert = isNeedUpdateAlerts(updatedValues);
@@ -1493,7 +1494,7 @@ public class TasksProvider extends DatabaseContentProvider {
             case ALERT_ID: {
                 String alertId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for update uri:" + uri);
                 }
                 count = db.update("alerts", updatedValues,
@@ -1507,7 +1508,7 @@ public class TasksProvider extends DatabaseContentProvider {
             case WIDGETS_ID: {
                 String widgetsId = uri.getPathSegments().get(1);
                 if (selection != null) {
-                    throw new UnsupportedOperationException("TasksProvider"
+                    throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for update uri:" + uri);
                 }
                 count = db.update("widgets", updatedValues,
@@ -1537,7 +1538,7 @@ public class TasksProvider extends DatabaseContentProvider {
                 int status = cursor.getInt(statusIndex);
                 long time = cursor.getLong(timeIndex);
 
-                if (completed == 1 || status == 3) {
+                if (completed == Tasks.Events.VALUE_COMPLETED || status == Tasks.Events.VALUE_ALARM_NONE) {
 
                     db.delete("alerts", "event_id = "
                             + eventId, null);
@@ -1546,7 +1547,7 @@ public class TasksProvider extends DatabaseContentProvider {
                     Log.d(LOG_TAG, "delete original alert:" + eventId);
                     Log.d(LOG_TAG, "completed:" + completed + "status:" + status);
                 } else {
-                    if (time < 0 || time == 1152921504606846975L) {
+                    if (time < 0 || time == Tasks.Events.VALUE_NO_DATE) {
                         cursor.close();
                         return;
                     }
@@ -1559,9 +1560,7 @@ public class TasksProvider extends DatabaseContentProvider {
 
                     if (alertCursor != null && alertCursor.moveToFirst()) {
                         int idIndex = alertCursor.getColumnIndex("_id");
-                        int alertIndex = alertCursor.getColumnIndex("alarmTime");
                         existAlertId = alertCursor.getInt(idIndex);
-                        alertCursor.getLong(alertIndex);
                     }
 
                     if (existAlertId > 0) {
@@ -1596,8 +1595,8 @@ public class TasksProvider extends DatabaseContentProvider {
             int status = cursor.getInt(statusIndex);
             long time = cursor.getLong(timeIndex);
 
-            if (completed == 1 || status == 3
-                    || (time < System.currentTimeMillis() && time != 1152921504606846975L)) {
+            if (completed == Tasks.Events.VALUE_COMPLETED || status == Tasks.Events.VALUE_ALARM_NONE
+                    || (time < System.currentTimeMillis() && time != Tasks.Events.VALUE_NO_DATE)) {
                 cursor.close();
                 Log.d(LOG_TAG, "ignore insert to alert");
                 Log.d(LOG_TAG, "completed:" + completed + "status:" + status + "time:" + time);
@@ -1616,7 +1615,7 @@ public class TasksProvider extends DatabaseContentProvider {
         value.put("alarmTime", time);
         value.put("creationTime", System.currentTimeMillis());
         value.put("notifyTime", 0);
-        value.put("state", 0);
+        value.put("state", Tasks.Alerts.SCHEDULED);
         value.put("minutes", 0);
 
         db.insert("alerts", "event_id", value);
@@ -1627,7 +1626,7 @@ public class TasksProvider extends DatabaseContentProvider {
         ContentValues value = new ContentValues();
 
         if (time > System.currentTimeMillis()) {
-            value.put("state", 0);
+            value.put("state", Tasks.Alerts.SCHEDULED);
         }
         value.put("alarmTime", time);
         db.update("alerts", value, "_id = " + alertId, null);
@@ -1645,13 +1644,13 @@ public class TasksProvider extends DatabaseContentProvider {
 
         Context context = getContext();
 
-        SharedPreferences mAlertPref = GeneralPreferences.getSharedPreferences(context);
-        String mAlertTypeValue = mAlertPref.getString("preferences_alerts_type",
+        SharedPreferences alertPrefs = GeneralPreferences.getSharedPreferences(context);
+        String alertType = alertPrefs.getString("preferences_alerts_type",
                 "1");
         Log.d(LOG_TAG, "the alarm type is the reminder type is "
-                + mAlertTypeValue);
+                + alertType);
 
-        if(!mAlertTypeValue.equals("2")) {
+        if(!alertType.equals("2")) {
             TaskNotificationService.showNotification(context, TaskNotificationService.ALERT_OFF, null);
             TaskAlarmAdapter.scheduleAlarm(context);
         }
