@@ -105,7 +105,7 @@ public class TaskDetailFragment extends Fragment
 
     private final int EVENT_ID_INDEX = 0;
 
-    private final int EVENT_ACCOUNT_ID_INDEX = 1;
+    private final int EVENT_FOLDER_ID_INDEX = 1;
 
     private final int EVENT_ACCOUNT_NAME_INDEX = 2;
 
@@ -226,23 +226,19 @@ public class TaskDetailFragment extends Fragment
             } else {
                 int viewId = v.getId();
                 if (viewId == R.id.general_view_link) {
-                    // 1 = email taskify type
-                    if (TaskUtility.getTaskifyType(taskifyUrl) == 1) {
+                    if (TaskUtility.getTaskifyType(taskifyUrl) == TaskUtility.EMAIL_TYPE) {
                         String state = Environment.getExternalStorageState();
-                        if (!state.equals(Environment.MEDIA_MOUNTED)) {
-
-                        } else {
-                            String mpath = taskifyUrl;
-                            Uri uri = Uri.parse(mpath);
-                            String mtype = getMimeType(mpath);
+                        if (state.equals(Environment.MEDIA_MOUNTED)) {
+                            Uri uri = Uri.parse(taskifyUrl);
+                            String mimeType = getMimeType(taskifyUrl);
 
                             // When the extension gives no MIME type, the link is opened as an
                             // email message.
-                            if (TextUtils.isEmpty(mtype)) {
-                                mtype = "message/rfc822";
+                            if (TextUtils.isEmpty(mimeType)) {
+                                mimeType = "message/rfc822";
                             }
                             Intent launchIntent = new Intent(Intent.ACTION_VIEW, uri);
-                            launchIntent.setDataAndType(uri, mtype);
+                            launchIntent.setDataAndType(uri, mimeType);
                             try {
                                 startActivity(launchIntent);
                             } catch (ActivityNotFoundException e) {
@@ -250,8 +246,7 @@ public class TaskDetailFragment extends Fragment
                             }
                         }
                     } else {
-                        String mpath = taskifyUrl;
-                        Uri uri = Uri.parse(mpath);
+                        Uri uri = Uri.parse(taskifyUrl);
                         Intent launchIntent = new Intent(Intent.ACTION_VIEW, uri);
                         try {
                             startActivity(launchIntent);
@@ -361,13 +356,14 @@ public class TaskDetailFragment extends Fragment
             public void onClick(View v) {
                 boolean isChecked = mCompletedCheckBox.isChecked();
                 Log.d(TAG, "complete:" + isChecked + "overdue:" + mIsOverdue);
-                boolean isShow = TaskUtility.getShowWarningDialog(mActivity, 1);
+                boolean isShow = TaskUtility.getShowWarningDialog(mActivity,
+                        TaskUtility.REGENERATE_COMPLETE);
                 // For a regenerating Exchange task, the box is unchecked again before the warning
                 // is shown. Cancelling then leaves the task open, and only onContinue saves the
                 // completion.
                 if (isChecked && isShow && TaskUtility.isExchangeRegenerateTask(mEventCursor)) {
                     mCompletedCheckBox.setChecked(false);
-                    showWarningDialog(1);
+                    showWarningDialog(TaskUtility.REGENERATE_COMPLETE);
                 } else if (isChecked) {
                     saveCompletedInfoAndExit(mTaskId);
                 } else {
@@ -400,10 +396,11 @@ public class TaskDetailFragment extends Fragment
         mTagContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                boolean isShow = TaskUtility.getShowWarningDialog(mActivity, 0);
+                boolean isShow = TaskUtility.getShowWarningDialog(mActivity,
+                        TaskUtility.REGENERATE_EDIT);
                 boolean isRegenerate = TaskUtility.isExchangeRegenerateTask(mEventCursor);
                 if (isShow && isRegenerate) {
-                    showWarningDialog(0);
+                    showWarningDialog(TaskUtility.REGENERATE_EDIT);
                 } else {
                     startTagSelectionActivity();
                 }
@@ -437,8 +434,8 @@ public class TaskDetailFragment extends Fragment
         if (completed) {
             TaskUtility.setTaskCompleted(mActivity, (int) id);
         } else {
-            values.put("is_completed", 0);
-            values.put("percentage_complete", 0);
+            values.put("is_completed", Tasks.Events.VALUE_NOT_COMPLETED);
+            values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_START);
             values.putNull("completed_date");
             mActivity.getContentResolver().update(uri, values, null, null);
         }
@@ -478,7 +475,7 @@ public class TaskDetailFragment extends Fragment
      * @param type 1 to warn before completing the task, 0 to warn before editing tags
      */
     private void showWarningDialog(int type) {
-        if (type == 1) {
+        if (type == TaskUtility.REGENERATE_COMPLETE) {
             RegenerateWarningDialog.CallBack complete = new RegenerateWarningDialog.CallBack() {
                 @Override
                 public void onContinue() {
@@ -491,9 +488,9 @@ public class TaskDetailFragment extends Fragment
 
             };
             RegenerateWarningDialog complete_dialog = new RegenerateWarningDialog(
-                    mActivity, 1, complete);
+                    mActivity, TaskUtility.REGENERATE_COMPLETE, complete);
             complete_dialog.show();
-        } else if (type == 0) {
+        } else if (type == TaskUtility.REGENERATE_EDIT) {
             RegenerateWarningDialog.CallBack edit = new RegenerateWarningDialog.CallBack() {
                 @Override
                 public void onContinue() {
@@ -506,7 +503,7 @@ public class TaskDetailFragment extends Fragment
 
             };
             RegenerateWarningDialog edit_dialog = new RegenerateWarningDialog(
-                    mActivity, 0, edit);
+                    mActivity, TaskUtility.REGENERATE_EDIT, edit);
             edit_dialog.show();
         }
     }
@@ -647,9 +644,7 @@ public class TaskDetailFragment extends Fragment
 
     public void delete() {
         if (mUri != null) {
-            int rows = mActivity.getContentResolver().delete(mUri, null, null);
-            if (rows > 0) {
-            }
+            mActivity.getContentResolver().delete(mUri, null, null);
             Toast.makeText(mActivity,
                     mActivity.getResources().getString(R.string.task_deleted),
                     Toast.LENGTH_SHORT).show();
@@ -719,12 +714,12 @@ public class TaskDetailFragment extends Fragment
     private void saveCompletedInfo() {
         ContentValues values = new ContentValues();
             if (mCompletedCheckBox.isChecked()) {
-                values.put("is_completed", 1);
-                values.put("percentage_complete", 10);
+                values.put("is_completed", Tasks.Events.VALUE_COMPLETED);
+                values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_END);
                 values.put("completed_date", System.currentTimeMillis());
             } else {
-                values.put("is_completed", 0);
-                values.put("percentage_complete", 0);
+                values.put("is_completed", Tasks.Events.VALUE_NOT_COMPLETED);
+                values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_START);
             }
         mActivity.getContentResolver().update(mUri, values, null, null);
     }
@@ -746,11 +741,11 @@ public class TaskDetailFragment extends Fragment
 
         // Priority 1 shows the high icon and label, and 5 shows the low ones. Any other value
         // shows no icon and no priority text.
-        if (priority == 1){
+        if (priority == Tasks.Events.VALUE_PRIORITY_HIGH){
             mPriorityImage.setImageResource(R.drawable.ic_list_importance_high);
             text = res.getString(R.string.priority_high);
             mPriorityImage.setVisibility(View.VISIBLE);
-        } else if (priority != 5) {
+        } else if (priority != Tasks.Events.VALUE_PRIORITY_LOW) {
             mPriorityImage.setVisibility(View.GONE);
         } else {
             mPriorityImage.setImageResource(R.drawable.ic_list_importance_low);
@@ -833,8 +828,8 @@ public class TaskDetailFragment extends Fragment
         String title = cursor.getString(EVENT_TITLE_INDEX);
         mTitleView.setText(title);
 
-        int intValue = cursor.getInt(EVENT_STARRED_INDEX);
-        if (intValue > 0) {
+        int starred = cursor.getInt(EVENT_STARRED_INDEX);
+        if (starred > 0) {
             mStarredCheckBox.setChecked(true);
         } else {
             mStarredCheckBox.setChecked(false);
@@ -875,8 +870,8 @@ public class TaskDetailFragment extends Fragment
         }
 
         mPriority = cursor.getInt(EVENT_PRIORITY_INDEX);
-        intValue = cursor.getInt(EVENT_PER_COMPLETE_INDEX);
-        setPriorityPercentage(mPriority, intValue);
+        int percentComplete = cursor.getInt(EVENT_PER_COMPLETE_INDEX);
+        setPriorityPercentage(mPriority, percentComplete);
 
         int completed = cursor.getInt(EVENT_IS_COMPLETED_INDEX);
         if (completed == 1) {
@@ -888,28 +883,27 @@ public class TaskDetailFragment extends Fragment
         taskifyUrl = cursor.getString(EVENT_TASKIFY_URL);
         setTaskify(taskifyUrl);
         Log.d(TAG, "taskifyUrl " + taskifyUrl);
-        long time = cursor.getLong(EVENT_DTSTART_INDEX);
-        long duetime = cursor.getLong(EVENT_DTEND_INDEX);
-        setTime(time, duetime);
+        long startTime = cursor.getLong(EVENT_DTSTART_INDEX);
+        long dueTime = cursor.getLong(EVENT_DTEND_INDEX);
+        setTime(startTime, dueTime);
 
-        mIsOverdue = isOverdue(duetime);
+        mIsOverdue = isOverdue(dueTime);
         setOverDueFlag((completed == 1), mIsOverdue);
 
-        String stringValue = cursor.getString(EVENT_DESCRIPTION_INDEX);
-        if (TextUtils.isEmpty(stringValue)) {
+        String description = cursor.getString(EVENT_DESCRIPTION_INDEX);
+        if (TextUtils.isEmpty(description)) {
             mActivity.findViewById(R.id.description_container).setVisibility(View.GONE);
         } else {
-            mDescription.setText(stringValue);
+            mDescription.setText(description);
             mActivity.findViewById(R.id.description_container).setVisibility(View.VISIBLE);
         }
 
-        intValue = cursor.getInt(EVENT_REMINDER_STATUS_INDEX);
-        // 3 means the reminder is off
-        if (intValue == 3) {
+        int reminderStatus = cursor.getInt(EVENT_REMINDER_STATUS_INDEX);
+        if (reminderStatus == Tasks.Events.VALUE_ALARM_NONE) {
             mReminderContainer.setVisibility(View.GONE);
         } else {
-            long time1 = cursor.getLong(EVENT_REMINDER_TIME_INDEX);
-            String reminderText = TaskUtility.formatDateTimeString(mActivity, time1);
+            long reminderTime = cursor.getLong(EVENT_REMINDER_TIME_INDEX);
+            String reminderText = TaskUtility.formatDateTimeString(mActivity, reminderTime);
             mRemiderValue.setText(reminderText);
             mReminderContainer.setVisibility(View.VISIBLE);
         }
@@ -918,7 +912,6 @@ public class TaskDetailFragment extends Fragment
     }
 
     private SpannableStringBuilder buildBoldString(String bold, String normal) {
-        int boldRange[] = new int[2];
         SpannableStringBuilder bld = new SpannableStringBuilder();
         TextAppearanceSpan span = new TextAppearanceSpan(mActivity,
                  R.style.TextAppearance_ViewEvent_ItemLabel);
@@ -926,29 +919,27 @@ public class TaskDetailFragment extends Fragment
         // The span covers only the first part. With SPAN_EXCLUSIVE_EXCLUSIVE, text appended
         // afterwards does not inherit the style. For example, "Work" followed by "\nme" styles
         // characters 0 to 4 only.
-        boldRange[0] = 0;
-        boldRange[1] = bld.length();
-        bld.setSpan(span, boldRange[0], boldRange[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        bld.setSpan(span, 0, bld.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         bld.append(normal);
         return bld;
     }
 
-    // 1152921504606846975L marks a task without a start or due time
+    // Tasks.Events.VALUE_NO_DATE marks a task without a start or due time
     private void setTime(long start, long end) {
         SpannableStringBuilder startTime = null;
         SpannableStringBuilder endTime = null;
         Resources res = mActivity.getResources();
         String infoString = null;
 
-        if (start == 1152921504606846975L && end == 1152921504606846975L) {
+        if (start == Tasks.Events.VALUE_NO_DATE && end == Tasks.Events.VALUE_NO_DATE) {
             mTimeContainer.setVisibility(View.GONE);
         } else {
-            if (start != 1152921504606846975L) {
+            if (start != Tasks.Events.VALUE_NO_DATE) {
                 infoString = res.getString(R.string.start) + res.getString(R.string.space);
                 startTime = buildBoldString(infoString, TaskUtility.formatDateString(mActivity, start));
             }
 
-            if (end != 1152921504606846975L) {
+            if (end != Tasks.Events.VALUE_NO_DATE) {
                 infoString = res.getString(R.string.end) + res.getString(R.string.space);
                 endTime = buildBoldString(infoString, TaskUtility.formatDateString(mActivity, end));
             }
@@ -956,8 +947,8 @@ public class TaskDetailFragment extends Fragment
             SpannableStringBuilder text;
             // When only one of start or due is set, only that line is shown. When both are set,
             // they are joined with a newline, start first.
-            if (start == 1152921504606846975L || end == 1152921504606846975L) {
-                text = start != 1152921504606846975L ? startTime : endTime;
+            if (start == Tasks.Events.VALUE_NO_DATE || end == Tasks.Events.VALUE_NO_DATE) {
+                text = start != Tasks.Events.VALUE_NO_DATE ? startTime : endTime;
             } else {
                 text = new SpannableStringBuilder(startTime);
                 text.append('\n');
@@ -971,7 +962,7 @@ public class TaskDetailFragment extends Fragment
 
 
     private boolean isOverdue(long time) {
-        if (time != 1152921504606846975L) {
+        if (time != Tasks.Events.VALUE_NO_DATE) {
             // compare by day
             return (((time + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L) <
                     ((System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L));
@@ -1011,28 +1002,28 @@ public class TaskDetailFragment extends Fragment
      */
     private void showTargetTaskifyView(int id) {
         // At most one taskify view is visible. The matching id is shown and the rest are hidden.
-        for (int i : TASKIFY_VIEW_IDS) {
-            if (id == i) {
-                mActivity.findViewById(i).setVisibility(View.VISIBLE);
+        for (int viewId : TASKIFY_VIEW_IDS) {
+            if (id == viewId) {
+                mActivity.findViewById(viewId).setVisibility(View.VISIBLE);
             } else {
-                mActivity.findViewById(i).setVisibility(View.GONE);
+                mActivity.findViewById(viewId).setVisibility(View.GONE);
             }
         }
     }
 
     private void hideAllTaskifyView() {
-        for (int i : TASKIFY_VIEW_IDS) {
-            mActivity.findViewById(i).setVisibility(View.GONE);
+        for (int viewId : TASKIFY_VIEW_IDS) {
+            mActivity.findViewById(viewId).setVisibility(View.GONE);
         }
     }
 
 
     private void setTaskifyViewListener() {
-        for (int i : TASKIFY_VIEW_IDS) {
-            View v = mActivity.findViewById(i);
+        for (int viewId : TASKIFY_VIEW_IDS) {
+            View v = mActivity.findViewById(viewId);
             // The send-SMS button sits inside the call container and is not in TASKIFY_VIEW_IDS.
             // It gets its own listener, and onClick tells the two apart by view id.
-            if (i == R.id.call_sms_container) {
+            if (viewId == R.id.call_sms_container) {
                 v.setOnClickListener(new TaskifyViewClickListener());
                 v.findViewById(R.id.sent_sms).setOnClickListener(
                         new TaskifyViewClickListener());
@@ -1051,21 +1042,21 @@ public class TaskDetailFragment extends Fragment
         // taskify view.
         int targetId = -1;
         switch (type) {
-            case 1:
-            case 3:
-            case 4:
-            case 6:
+            case TaskUtility.EMAIL_TYPE:
+            case TaskUtility.CALENDAR_TYPE:
+            case TaskUtility.EVERNOTE_TYPE:
+            case TaskUtility.BROWSER_TYPE:
                 targetId = R.id.general_view_link;
                 break;
 
-            case 2:
+            case TaskUtility.CALL_TYPE:
                 targetId = R.id.call_sms_container;
                 break;
 
-            case 5:
+            case TaskUtility.NOTE_TAKING_TYPE:
                 targetId = R.id.note_taking_container;
                 break;
-            case 0:
+            case TaskUtility.NORMAL_TYPE:
                 break;
             default:
                 break;
@@ -1078,42 +1069,42 @@ public class TaskDetailFragment extends Fragment
         if (TextUtils.isEmpty(taskifyUrl)) {
             hideAllTaskifyView();
         } else {
-            int mType = TaskUtility.getTaskifyType(taskifyUrl);
-            if (mType == 0) {
+            int taskifyType = TaskUtility.getTaskifyType(taskifyUrl);
+            if (taskifyType == TaskUtility.NORMAL_TYPE) {
                 hideAllTaskifyView();
             } else {
-                Log.d(TAG, "the name is " + taskifyUrl + " : " + mType);
-                int viewId = getTargetTaskifyViewId(mType);
+                Log.d(TAG, "the name is " + taskifyUrl + " : " + taskifyType);
+                int viewId = getTargetTaskifyViewId(taskifyType);
                 showTargetTaskifyView(viewId);
 
                 ViewGroup container = (ViewGroup) mActivity.findViewById(viewId);
 
-                if (mType == 1) {
+                if (taskifyType == TaskUtility.EMAIL_TYPE) {
                     TextView txt = (TextView) container.findViewById(R.id.general_view_title);
                     txt.setText(R.string.taskify_email_lable);
                     txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_email, 0);
 
-                } else if (mType == 6) {
+                } else if (taskifyType == TaskUtility.BROWSER_TYPE) {
                     TextView txt = (TextView) container.findViewById(R.id.general_view_title);
                     txt.setText(R.string.taskify_browser_lable);
                     txt.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                             R.drawable.ic_launcher_browser, 0);
-                } else if (mType == 3) {
+                } else if (taskifyType == TaskUtility.CALENDAR_TYPE) {
                     TextView txt = (TextView) container.findViewById(R.id.general_view_title);
                     txt.setText(R.string.taskify_calendar_lable);
                     txt.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                             R.drawable.ic_launcher_calendar, 0);
-                } else if (mType == 4) {
+                } else if (taskifyType == TaskUtility.EVERNOTE_TYPE) {
                     TextView txt = (TextView) container.findViewById(R.id.general_view_title);
                     txt.setText(R.string.taskify_evernote_lable);
                     txt.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                             R.drawable.ic_note_h, 0);
-                } else if (mType == 2) {
+                } else if (taskifyType == TaskUtility.CALL_TYPE) {
                     String number = TaskUtility.getTelNumberFromUri(taskifyUrl);
                     String callTitle = this.getString(R.string.taskify_call_lable, number);
                     TextView txt = (TextView) container.findViewById(R.id.taskify_call_title);
                     txt.setText(callTitle);
-                } else if (mType == 5) {
+                } else if (taskifyType == TaskUtility.NOTE_TAKING_TYPE) {
                     Uri fileUri = Uri.parse(taskifyUrl);
                     String filePath = fileUri.getPath();
                     File file = new File(filePath);
@@ -1126,8 +1117,7 @@ public class TaskDetailFragment extends Fragment
                         noteTakingView.setVisibility(View.GONE);
                         noNoteImageDes.setVisibility(View.VISIBLE);
                     } else {
-                        String mpath = taskifyUrl;
-                        Uri uri = Uri.parse(mpath);
+                        Uri uri = Uri.parse(taskifyUrl);
                         noteTakingView.setVisibility(View.VISIBLE);
                         noNoteImageDes.setVisibility(View.GONE);
                         noteTakingView.setImageURI(uri);

@@ -51,7 +51,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
 
     private Callback mCallback = EmptyCallback.INSTANCE;
 
-    private long mTagId = -1;
+    private long mTagId = TaskUtility.ALL_TAG_ID;
 
     private int mQueryMode = 0;
 
@@ -117,8 +117,6 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
 
         setHasOptionsMenu(true);
 
-        Resources resources = getResources();
-
         // Share ContentObserver in the TaskListFragment for all events in
         // detail pane
         mDetailObserver = new ContentObserver(new Handler()) {
@@ -144,7 +142,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
             public void onChange(boolean selfChange) {
                 Log.d(TAG, "tags get a onchange event!");
                 if(!checkIfTagIsValid()) {
-                    mTagId = -1;
+                    mTagId = TaskUtility.ALL_TAG_ID;
                     UpdateListView();
                 }
                 mActivity.invalidateOptionsMenu();
@@ -174,7 +172,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
      * tag can still be looked up.
      */
     private boolean checkIfTagIsValid() {
-        if(mTagId!=-1 && mTagId!=-3) {
+        if(mTagId!=TaskUtility.ALL_TAG_ID && mTagId!=TaskUtility.SEARCH_TAG_ID) {
             TagInformation tag = TagInformation.getTagInfoByTagId(mActivity, (int)mTagId);
             if(tag == null)
                 return false;
@@ -186,9 +184,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "TaskListFragment onCreateView");
 
-        View rootView = inflater.inflate(R.layout.task_list_fragment, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.task_list_fragment, container, false);
     }
 
     @Override
@@ -248,7 +244,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
         // The tag is checked before the query, because it may have been deleted while the fragment
         // was paused.
         if(!checkIfTagIsValid())
-            mTagId = -1;
+            mTagId = TaskUtility.ALL_TAG_ID;
 
         rebuildCursor();
         // Observers run only while resumed. Changes made while paused are picked up by the
@@ -354,7 +350,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
         mQueryMode = queryMode;
         // During search (-3) the mode is forced back to 0 on every rebuild, so a rebuild is
         // skipped here.
-        if (mResumed && mTagId != -3) {
+        if (mResumed && mTagId != TaskUtility.SEARCH_TAG_ID) {
             rebuildCursor();
         }
     }
@@ -378,14 +374,14 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
         String[] selectargs = null;
         String strWhereCompleted = null;
 
-        if (mTagId != -1 && mTagId != -3) {
+        if (mTagId != TaskUtility.ALL_TAG_ID && mTagId != TaskUtility.SEARCH_TAG_ID) {
             uri = Events.TAGGED_CONTENT_URI;
         } else {
             uri = Events.CONTENT_URI;
         }
 
-        if(mTagId == -3) {
-            mQueryMode = 0;
+        if(mTagId == TaskUtility.SEARCH_TAG_ID) {
+            mQueryMode = TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE;
         }
 
         mIsShowCompleted = TaskUtility.isShowCompletedTask(mActivity);
@@ -403,11 +399,11 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
         // Modes other than 0, 1, 2, 3, 4 and 6 leave where and sort null, so only the tag filter,
         // if any, applies.
         switch (mQueryMode) {
-            case 0:
+            case TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE:
                 uri = uri.buildUpon().appendQueryParameter("GetDateCount", "true").build();
                 if (strWhereCompleted != null)
                     where = strWhereCompleted;
-                if(mTagId == -3) {
+                if(mTagId == TaskUtility.SEARCH_TAG_ID) {
                     where = "(title like ? or " + "description like ?)";
                     String likeStr = "%" + mQueryString + "%";
                     selectargs = new String[] {
@@ -417,39 +413,39 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
 
                 // utc_end / 60000 cuts the end time to whole minutes, so priority orders tasks
                 // that end in the same minute.
-                sort = "utc_end / 60000,priority";
+                sort = TaskUtility.SORT_BY_DATE_PRIORITY;
                 break;
             // Incomplete tasks whose end day comes before today.
-            case 1:
+            case TaskUtility.QUERY_MODE_OVER_DUE_TASKS:
                 where = "is_completed = 0 and (utc_end+" + Events.OFFSET_TIME_IN_MILLSECONDS + ")/86400000 < " + nowday;
-                sort = "utc_end / 60000,priority";
+                sort = TaskUtility.SORT_BY_DATE_PRIORITY;
                 break;
             // Tasks whose end day is today, whether or not they are completed, unless completed
             // tasks are hidden.
-            case 2:
+            case TaskUtility.QUERY_MODE_DUE_TODAY_TASKS:
                 where = "(utc_end+" + Events.OFFSET_TIME_IN_MILLSECONDS + ")/86400000 = " + nowday;
                 if (strWhereCompleted != null)
                     where = where + " and " + strWhereCompleted;
-                sort = "is_completed , utc_end / 60000 , priority";
+                sort = TaskUtility.SORT_BY_COMPLETED_DATE_PRIORITY;
                 break;
-            case 3:
-                where = "starred = 1";
+            case TaskUtility.QUERY_MODE_STARRED_TASKS:
+                where = TaskUtility.FILTER_BY_STARRED;
                 if (strWhereCompleted != null)
                     where = where + " and " + strWhereCompleted;
                 uri = uri.buildUpon().appendQueryParameter("GetDateCount", "true").build();
-                sort = "utc_end / 60000,priority";
+                sort = TaskUtility.SORT_BY_DATE_PRIORITY;
                 break;
-            case 4:
+            case TaskUtility.QUERY_MODE_ALL_TASKS_BY_PRIORITY:
                 if (strWhereCompleted != null)
                     where = strWhereCompleted;
-                sort = "priority,utc_end / 60000";
+                sort = TaskUtility.SORT_BY_PRIORITY_DATE;
                 uri = uri.buildUpon().appendQueryParameter("GetPriorityCount", "true").build();
                 break;
-            case 6:
+            case TaskUtility.QUERY_MODE_TASKS_BY_TAG:
                 if (strWhereCompleted != null)
                     where = strWhereCompleted;
                 uri = Events.TAGGED_CONTENT_URI;
-                sort = "is_untagged, name, utc_end / 60000 , priority";
+                sort = TaskUtility.SORT_BY_TAG_DATE_PRIORITY;
                 uri = uri.buildUpon().appendQueryParameter("GetTagCount", "true").build();
                 break;
         }
@@ -457,7 +453,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
         Cursor cur = null;
         // Only this branch adds the tag id to the clause. The LIKE arguments are set only when
         // mTagId is -3, so passing null arguments here is consistent.
-        if (mTagId != -1 && mTagId != -3) {
+        if (mTagId != TaskUtility.ALL_TAG_ID && mTagId != TaskUtility.SEARCH_TAG_ID) {
 
             if (TextUtils.isEmpty(where)) {
                 where = "tag_id" + "=" + mTagId;
@@ -498,14 +494,13 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
     }
 
     private void setHeaderView() {
-        if (mTagId == -3) {
-            Resources res = mActivity.getResources();
-
+        if (mTagId == TaskUtility.SEARCH_TAG_ID) {
             mHeaderView.setVisibility(View.VISIBLE);
             mHeaderCountView.setVisibility(View.VISIBLE);
             mHeaderView.setText(mActivity.getString(R.string.search_result, mQueryString));
             mHeaderCountView.setText(Integer.toString(mListAdapter.getCount()));
-        } else if (!TaskUtility.isTwoPanelConfig(mActivity) && mTagId != -1 && mTagId != -2) {
+        } else if (!TaskUtility.isTwoPanelConfig(mActivity) && mTagId != TaskUtility.ALL_TAG_ID
+                && mTagId != TaskUtility.INVALID_TAG_ID) {
             mHeaderView.setVisibility(View.VISIBLE);
             mHeaderCountView.setVisibility(View.VISIBLE);
             mHeaderCountView.setText(Integer.toString(mListAdapter.getCount()));
@@ -549,8 +544,6 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
         Log.d(TAG, " onCreateOptionsMenu");
         inflater.inflate(R.menu.task_list_option, menu);
 
-        MenuItem view_by_tags = menu.findItem(R.id.view_by_tags);
-
         if (TaskUtility.isTwoPanelConfig(mActivity))
             menu.removeItem(R.id.view_by_tags);
     }
@@ -591,8 +584,6 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
 
         Cursor cursor = mActivity.getContentResolver().query(Tags.CONTENT_URI, null, where, null, null);
 
-        if (cursor != null && cursor.getCount() > 0) {
-        }
         if (cursor != null) {
             cursor.close();
         }
@@ -602,9 +593,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
         cursor = mActivity.getContentResolver().query(Folders.CONTENT_URI, null, where, null, null);
 
         if (cursor != null && cursor.getCount() > 0) {
-            result |= true;
-        } else {
-            result |= false;
+            result = true;
         }
         if (cursor != null) {
             cursor.close();
@@ -685,12 +674,12 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
     private class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem menu) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             long id = mListAdapter.getSelectedTask();
             Uri uri = Events.CONTENT_URI.buildUpon().appendEncodedPath("" + id).build();
 
-            switch (menu.getItemId()) {
+            switch (item.getItemId()) {
                 case R.id.edit_task: {
                     Intent intent = new Intent();
                     intent.setClass(mActivity, EditEvent.class);
@@ -747,7 +736,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
                 // Column 1 of TaskUtility.EVENT_PROJECTION supplies the title. If a requery
                 // removed the selected task, the mode is closed instead.
                 Cursor c = (Cursor) mListAdapter.getItem(pos);
-                String title = c.getString(1);
+                String title = c.getString(TaskUtility.EVENT_TITLE_INDEX);
                 mode.setTitle(title);
             } else {
                 mActionMode.finish();
@@ -951,7 +940,7 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
 
         void onDragEnded();
 
-        void onAdvancingOpAccepted(long uids);
+        void onAdvancingOpAccepted(long uid);
     }
 
     public void setCallback(Callback callback) {
@@ -963,8 +952,6 @@ public class TaskListFragment extends ListFragment implements AdapterView.OnItem
 
         Log.d(TAG, "TaskListFragment setSelectedMessage:" + taskId);
         mTaskId = taskId;
-
-        Uri uri = Events.CONTENT_URI.buildUpon().appendEncodedPath("" + mTaskId).build();
 
         // When not resumed, the highlight is applied by the next rebuildCursor.
         if (mResumed) {

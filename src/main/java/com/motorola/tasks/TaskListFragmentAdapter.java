@@ -107,66 +107,66 @@ TaskListItemData.Callback {
         if (bundle != null) {
 
             switch (mMode) {
-                case 0:
-                case 3: {
+                case TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE:
+                case TaskUtility.QUERY_MODE_STARRED_TASKS: {
                     if (bundle.containsKey("DATE_VALUE_SPEC")) {
-                        String[] DateSpecs = bundle
+                        String[] dateSpecs = bundle
                                 .getStringArray("DATE_VALUE_SPEC");
                         int[] countsSpecs = bundle
                                 .getIntArray("DATE_COUNT_SPEC");
-                        if (DateSpecs == null || countsSpecs == null
-                                || DateSpecs.length != countsSpecs.length) {
+                        if (dateSpecs == null || countsSpecs == null
+                                || dateSpecs.length != countsSpecs.length) {
                             Log.e(TAG, "Invalid sectionarray for date list");
                             return;
                         }
 
-                        for (int i = 0; i < DateSpecs.length; i++) {
+                        for (int i = 0; i < dateSpecs.length; i++) {
                             // This date marks the section of tasks with no due date.
-                            if (DateSpecs[i].equals("1970-01-01")) {
+                            if (dateSpecs[i].equals(Tasks.Events.STRING_VALUE_NO_DATE)) {
                                 title = mContext.getString(R.string.no_date) + " (" + countsSpecs[i]
                                         + ")";
                             } else {
-                                title = DateSpecs[i];
+                                title = dateSpecs[i];
                                 title += (" (" + countsSpecs[i] + ")");
                             }
                             SectionDataElement data = new SectionDataElement(countsSpecs[i],
-                                    DateSpecs[i], 0, title);
-                            mSectionMap.put(new Integer(currentPos), data);
+                                    dateSpecs[i], 0, title);
+                            mSectionMap.put(currentPos, data);
                             currentPos += countsSpecs[i];
                         }
                     }
                     break;
                 }
-                case 6: {
+                case TaskUtility.QUERY_MODE_TASKS_BY_TAG: {
                     if (bundle.containsKey("TAG_VALUE_SPEC")) {
-                        String[] DateSpecs = bundle
+                        String[] tagSpecs = bundle
                                 .getStringArray("TAG_VALUE_SPEC");
                         int[] countsSpecs = bundle
                                 .getIntArray("TAG_COUNT_SPEC");
-                        if (DateSpecs == null || countsSpecs == null
-                                || DateSpecs.length != countsSpecs.length) {
+                        if (tagSpecs == null || countsSpecs == null
+                                || tagSpecs.length != countsSpecs.length) {
                             Log.e(TAG, "Invalid sectionarray for priority list");
                             return;
                         }
 
-                        for (int i = 0; i < DateSpecs.length; i++) {
+                        for (int i = 0; i < tagSpecs.length; i++) {
                             // A null tag value is the section of untagged tasks.
-                            if (DateSpecs[i] == null) {
+                            if (tagSpecs[i] == null) {
                                 title = mContext.getString(R.string.untagged);
                             } else {
-                                title = DateSpecs[i];
+                                title = tagSpecs[i];
                             }
                             title += (mContext.getString(R.string.left_bracket) + countsSpecs[i] +
                                     mContext.getString(R.string.right_bracket));
                             SectionDataElement data = new SectionDataElement(countsSpecs[i],
-                                    DateSpecs[i], 0, title);
-                            mSectionMap.put(new Integer(currentPos), data);
+                                    tagSpecs[i], 0, title);
+                            mSectionMap.put(currentPos, data);
                             currentPos += countsSpecs[i];
                         }
                     }
                     break;
                 }
-                case 4: {
+                case TaskUtility.QUERY_MODE_ALL_TASKS_BY_PRIORITY: {
                     if (bundle.containsKey("PRIORITY_VALUE_SPEC")) {
                         int[] prioritySpecs = bundle
                                 .getIntArray("PRIORITY_VALUE_SPEC");
@@ -182,17 +182,17 @@ TaskListItemData.Callback {
 
                             // Priority values 1, 3 and 5 map to high, normal and low.
                             switch (prioritySpecs[i]) {
-                                case 1: {
+                                case Tasks.Events.VALUE_PRIORITY_HIGH: {
                                     title = mContext.getString(R.string.priority_high);
                                     break;
                                 }
-                                case 3:
+                                case Tasks.Events.VALUE_PRIORITY_NORMAL:
                                 default: {
                                     // Any other value shows as normal, as in the editor.
                                     title = mContext.getString(R.string.priority_normal);
                                     break;
                                 }
-                                case 5: {
+                                case Tasks.Events.VALUE_PRIORITY_LOW: {
                                     title = mContext.getString(R.string.priority_low);
                                     break;
                                 }
@@ -202,14 +202,14 @@ TaskListItemData.Callback {
 
                             SectionDataElement data = new SectionDataElement(countsSpecs[i], null,
                                     prioritySpecs[i], title);
-                            mSectionMap.put(new Integer(currentPos), data);
+                            mSectionMap.put(currentPos, data);
                             currentPos += countsSpecs[i];
                         }
                     }
                     break;
                 }
-                case 1:
-                case 2: {
+                case TaskUtility.QUERY_MODE_OVER_DUE_TASKS:
+                case TaskUtility.QUERY_MODE_DUE_TODAY_TASKS: {
 
                     break;
                 }
@@ -219,8 +219,7 @@ TaskListItemData.Callback {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = mInflater.inflate(R.layout.task_list_fragment_item, parent, false);
-        return v;
+        return mInflater.inflate(R.layout.task_list_fragment_item, parent, false);
     }
 
     @Override
@@ -231,16 +230,16 @@ TaskListItemData.Callback {
         itemData.mDueDate = cursor.getLong(EVENT_DTEND_INDEX);
         itemData.mCallback = this;
         // A toggle not yet reflected in the cursor takes precedence over its complete column.
-        Integer checkedStatus = (Integer) mCheckedStatusMap.get(new Integer(itemData.mID));
+        Integer checkedStatus = (Integer) mCheckedStatusMap.get(itemData.mID);
         if (checkedStatus != null) {
             itemData.mIsComplete = checkedStatus.intValue();
         } else {
             itemData.mIsComplete = cursor.getInt(EVENT_COMPLETE_INDEX);
         }
-        itemData.mColor = cursor.getInt(9);
-        String rrule = cursor.getString(10);
-        int deadoccur = cursor.getInt(12);
-        // Shown as repeating only when an rrule exists and column 12 is 0.
+        itemData.mColor = cursor.getInt(TaskUtility.EVENT_COLOR_INDEX);
+        String rrule = cursor.getString(TaskUtility.EVENT_RRULE_INDEX);
+        int deadoccur = cursor.getInt(TaskUtility.EVENT_DEAD_OCCUR_INDEX);
+        // Shown as repeating only when an rrule exists and deadoccur is 0.
         itemData.mIsRepeat = (rrule != null && deadoccur == 0) ? 1 : 0;
         if(TaskUtility.isExchangeRegenerateTask(cursor)) {
             itemData.mIsExchangeRegenerate = 1;
@@ -251,7 +250,7 @@ TaskListItemData.Callback {
         itemData.mPriority = cursor.getInt(EVENT_PRIORITY_INDEX);
         itemData.mRemindStatus = cursor.getInt(EVENT_REMINDER_INDEX);
         itemData.mTagName = TaskUtility.getTagStringsByEventID(mContext, itemData.mID);
-        itemData.mDescription = cursor.getString(7);
+        itemData.mDescription = cursor.getString(TaskUtility.EVENT_DESCRIPTION_INDEX);
 
         // Compare day numbers of the due date and of now, shifted by the provider's offset. A due
         // date of 0 is shown as no due date, so it is never overdue.
@@ -267,13 +266,13 @@ TaskListItemData.Callback {
 
         // Null except on rows that start a section.
         itemData.mSectionTitle = getSectionViewTitle(view, cursor.getPosition());
-        String taskifyUri = cursor.getString(8);
+        String taskifyUri = cursor.getString(TaskUtility.EVENT_TASKIFY_INDEX);
         
         // A task counts as taskify only if the URI is non-empty and getTaskifyType returns a
         // non-zero value.
         if ((null != taskifyUri) && (0 != taskifyUri.length())) {
             int taskifyType = TaskUtility.getTaskifyType(taskifyUri);
-            if (0 != taskifyType) {
+            if (TaskUtility.NORMAL_TYPE != taskifyType) {
                 itemData.mIsTaskify = true;
             } else {
                 itemData.mIsTaskify = false;
@@ -285,7 +284,7 @@ TaskListItemData.Callback {
         if (view instanceof TaskListItemView) {
             TaskListItemView itemview = (TaskListItemView) view;
             itemview.bind(itemData);
-            View detailView = (View) itemview.findViewById(R.id.tasks_list_details);
+            View detailView = itemview.findViewById(R.id.tasks_list_details);
             if (itemData.mID == mSelectedTask) {
                 detailView.setSelected(true);
             } else {
@@ -318,12 +317,12 @@ TaskListItemData.Callback {
         String title = null;
 
         switch (mMode) {
-            case 0:
-            case 6:
-            case 4:
-            case 3: {
+            case TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE:
+            case TaskUtility.QUERY_MODE_TASKS_BY_TAG:
+            case TaskUtility.QUERY_MODE_ALL_TASKS_BY_PRIORITY:
+            case TaskUtility.QUERY_MODE_STARRED_TASKS: {
                 SectionDataElement de = (SectionDataElement) mSectionMap
-                        .get(new Integer(position));
+                        .get(position);
                 if (de != null) {
                     title = de.mTitle;
                 }
@@ -332,7 +331,7 @@ TaskListItemData.Callback {
 
             // The header text uses the whole cursor count. For example, 4 rows give the plural
             // form plus " (4)".
-            case 1: {
+            case TaskUtility.QUERY_MODE_OVER_DUE_TASKS: {
                 if (position == 0) {
                     int cursorCount = getCursor().getCount();
                     title = mContext.getResources().getQuantityString(R.plurals.Overdue_list, cursorCount);
@@ -340,7 +339,7 @@ TaskListItemData.Callback {
                 }
                 break;
             }
-            case 2: {
+            case TaskUtility.QUERY_MODE_DUE_TODAY_TASKS: {
                 if (position == 0) {
                     int cursorCount = getCursor().getCount();
                     title = mContext.getString(R.string.due_today);
@@ -374,7 +373,7 @@ TaskListItemData.Callback {
             if (c != null && c.getCount() != 0) {
                 c.moveToPosition(-1);
                 while (c.moveToNext()) {
-                    if (c.getInt(0) == mSelectedTask) {
+                    if (c.getInt(EVENT_ID_INDEX) == mSelectedTask) {
                         position = c.getPosition();
                         break;
                     }
@@ -386,24 +385,24 @@ TaskListItemData.Callback {
 
     public void setItemCheckedStatus(int id, boolean isChecked) {
         Integer status;
-        Integer checkedStatus = (Integer) mCheckedStatusMap.get(new Integer(id));
+        Integer checkedStatus = (Integer) mCheckedStatusMap.get(id);
         if (isChecked) {
-            status = new Integer(1);
+            status = 1;
         } else {
-            status = new Integer(0);
+            status = 0;
         }
 
         if (checkedStatus != null) {
             if (checkedStatus.intValue() != status.intValue()) {
-                mCheckedStatusMap.remove(new Integer(id));
-                mCheckedStatusMap.put(new Integer(id), status);
+                mCheckedStatusMap.remove(id);
+                mCheckedStatusMap.put(id, status);
             }
         } else {
-            mCheckedStatusMap.put(new Integer(id), status);
+            mCheckedStatusMap.put(id, status);
         }
         
         // force to refresh when there is tag action
-        if (mMode == 6) {
+        if (mMode == TaskUtility.QUERY_MODE_TASKS_BY_TAG) {
             refresh();
             Log.e(TAG, "refresh");
         }

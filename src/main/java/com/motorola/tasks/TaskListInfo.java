@@ -17,8 +17,8 @@ import com.motorola.tasks.provider.Tasks;
 public class TaskListInfo implements Parcelable {
 
     // Parameters that define the type of task list to display
-    long tagId = -1;
-    long queryMode = 0;
+    long tagId = TaskUtility.ALL_TAG_ID;
+    long queryMode = TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE;
     // The selected task.
     long selectedTask = -1;
     // The search string to search for in event titles/descriptions
@@ -36,13 +36,12 @@ public class TaskListInfo implements Parcelable {
      * is kept only if the provider returns a row for it. Stored ids pass through an int cast.
      */
     public TaskListInfo(Context context, Intent intent) {
-        final long folderID = intent.getLongExtra("FOLDER_ID", -1);
-        final long tagId = intent.getLongExtra("TAG_ID", -1);
-        long taskId = intent.getLongExtra("TASK_ID", -1);
+        final long folderID = intent.getLongExtra(TaskListMain.EXTRA_FOLDER_ID, -1);
+        final long tagId = intent.getLongExtra(TaskListMain.EXTRA_TAG_ID, -1);
+        long taskId = intent.getLongExtra(TaskListMain.EXTRA_TASK_ID, -1);
         if (-1 == taskId) {
             Uri uri = intent.getData();
             if (uri != null) {
-                taskId = -1;
                 try {
                     taskId = Long.parseLong(uri.getLastPathSegment());
                 } catch (NumberFormatException nfe) {
@@ -79,7 +78,7 @@ public class TaskListInfo implements Parcelable {
      * A search is tag id -3 with a non-empty search string.
      */
     public boolean isSearch() {
-        return tagId == -3L && !TextUtils.isEmpty(searchText);
+        return tagId == TaskUtility.SEARCH_TAG_ID && !TextUtils.isEmpty(searchText);
     }
 
     /**

@@ -65,10 +65,10 @@ public class TaskListItemView extends LinearLayout {
         ImageView imgView = (ImageView)findViewById(R.id.tasks_list_details_icon_priority);
         // Priority 1 shows the high icon and 5 the low one; any other value uses INVISIBLE, which
         // unlike GONE keeps the icon's space in the layout.
-        if (1 == mItemData.mPriority) {
+        if (Tasks.Events.VALUE_PRIORITY_HIGH == mItemData.mPriority) {
             imgView.setImageResource(R.drawable.ic_list_importance_high);
             imgView.setVisibility(View.VISIBLE);
-        } else if (5 == mItemData.mPriority) {
+        } else if (Tasks.Events.VALUE_PRIORITY_LOW == mItemData.mPriority) {
             imgView.setImageResource(R.drawable.ic_list_importance_low);
             imgView.setVisibility(View.VISIBLE);
         } else {
@@ -102,7 +102,7 @@ public class TaskListItemView extends LinearLayout {
         // Reminder Part
         imgView = (ImageView)findViewById(R.id.tasks_list_details_icon_reminder);
         // The reminder icon shows only when mRemindStatus is 0.
-        if (0 == mItemData.mRemindStatus) {
+        if (Tasks.Events.VALUE_ALARM_TO_RAISE == mItemData.mRemindStatus) {
             imgView.setVisibility(View.VISIBLE);
         } else {
             imgView.setVisibility(View.GONE);
@@ -122,7 +122,8 @@ public class TaskListItemView extends LinearLayout {
         checkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean isChecked = ((CheckBox)v).isChecked();
-                boolean isShow = TaskUtility.getShowWarningDialog(mContext, 1);
+                boolean isShow = TaskUtility.getShowWarningDialog(mContext,
+                        TaskUtility.REGENERATE_COMPLETE);
 
                 // Checking a task whose mIsExchangeRegenerate is 1, while the warning is enabled,
                 // is undone at once and left to the dialog. Unchecking and every other case save
@@ -152,7 +153,8 @@ public class TaskListItemView extends LinearLayout {
             }
         };
 
-        RegenerateWarningDialog dialog = new RegenerateWarningDialog(mContext, 1, complete);
+        RegenerateWarningDialog dialog = new RegenerateWarningDialog(mContext,
+                TaskUtility.REGENERATE_COMPLETE, complete);
         dialog.show();
     }
 
@@ -181,7 +183,7 @@ public class TaskListItemView extends LinearLayout {
         txtView = (TextView)findViewById(R.id.tasks_list_descriptions_data2);
         SpannableStringBuilder bld = new SpannableStringBuilder();
         // Both this value and 0 fall through to the "no due date" label.
-        if (1152921504606846975L != mItemData.mDueDate && 0 != mItemData.mDueDate) {
+        if (Tasks.Events.VALUE_NO_DATE != mItemData.mDueDate && 0 != mItemData.mDueDate) {
             String descStr;
             // An overdue task that is already complete gets the plain "due on" label.
             if (mItemData.mIsOverDue == 1 && mItemData.mIsComplete == 0) {
@@ -219,7 +221,6 @@ public class TaskListItemView extends LinearLayout {
         }
 
         txtView = (TextView)findViewById(R.id.tasks_list_descriptions_details);
-        findViewById(R.id.tasks_list_sections_header);
         boolean isExtendTagviewForSection = false;
         // A null or whitespace-only description hides the details line.
         if (null != mItemData.mDescription && mItemData.mDescription.trim().length() != 0) {
@@ -284,7 +285,7 @@ public class TaskListItemView extends LinearLayout {
             } else {
                 ContentValues values = new ContentValues();
                 values.put("is_completed", mItemData.mIsComplete);
-                values.put("percentage_complete", 0);
+                values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_START);
                 values.putNull("completed_date");
                 mContext.getContentResolver().update(uri, values, null, null);
             }
@@ -292,13 +293,11 @@ public class TaskListItemView extends LinearLayout {
     }
 
     private String convertDateToString(Context context, long dueDate) {
-        String date;
         // Date only, with abbreviated weekday and month plus the year; no time of day is shown.
         int flags = DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_WEEKDAY
                 | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
                 | DateUtils.FORMAT_SHOW_WEEKDAY;
-        date = DateUtils.formatDateTime(context, dueDate, flags);
-        return date;
+        return DateUtils.formatDateTime(context, dueDate, flags);
     }
 
     public TaskListItemData getItemData() {
