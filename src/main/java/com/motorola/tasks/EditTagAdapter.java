@@ -43,16 +43,16 @@ public class EditTagAdapter extends CursorAdapter {
       final int tagid_index = cursor.getColumnIndex("_id");
       final int id = cursor.getInt(tagid_index);
       TextView tvTagName = (TextView)view.findViewById(R.id.edit_tag_name);
-      final View mDeleteEventView = view.findViewById(R.id.btn_delete);
+      final View deleteButton = view.findViewById(R.id.btn_delete);
       final String currentText = cursor.getString(tag_name_index);
       tvTagName.setText(currentText);
       // The name and id are copied into finals at bind time. The click then acts on this row, not
       // on wherever the shared cursor points later.
-      View.OnClickListener mDeleteEventListener = new View.OnClickListener() {
+      View.OnClickListener deleteListener = new View.OnClickListener() {
          public void onClick(View v) {
             ((TagEditActivity)mcontext).showDeleteTagDialog(currentText, id);
          }
       };
-      mDeleteEventView.setOnClickListener(mDeleteEventListener);
+      deleteButton.setOnClickListener(deleteListener);
    }
 }

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
+import com.motorola.tasks.provider.Tasks;
+
 import java.util.HashMap;
 
 /**
@@ -74,41 +76,42 @@ class FolderTagListAdapter extends CursorAdapter {
       final TextView tagCountView = (TextView)view.findViewById(R.id.tag_item_count);
       // The cursor columns are expected as 0 id, 1 name, 2 untagged flag (1 means untagged), 3
       // account name, 4 account type.
-      String tag_name = cursor.getString(1);
+      String tag_name = cursor.getString(TaskUtility.TAGS_NAME_INDEX);
       // The layout root must be a FolderTagListItem, or this cast fails.
       FolderTagListItem listItem = (FolderTagListItem)view;
 
-      final int tag_id = cursor.getInt(0);
-      final boolean is_untagged = cursor.getInt(2) ==1? true:false;
+      final int tag_id = cursor.getInt(TaskUtility.TAGS_ID_INDEX);
+      final boolean is_untagged =
+            cursor.getInt(TaskUtility.TAGS_IS_UNTAGGED_INDEX) == Tasks.Tags.VALUE_IS_UNTAGGED;
       if(is_untagged){
          // Untagged rows show a localized label instead of the stored name.
          tag_name = context.getString(R.string.untagged);
       }
 
-      String accName = cursor.getString(3);
-      String accType = cursor.getString(4);
+      String accName = cursor.getString(TaskUtility.TAGS_ACCOUNT_NAME_INDEX);
+      String accType = cursor.getString(TaskUtility.TAGS_ACCOUNT_NAME_TYPE_INDEX);
 
       final TagInformation tagInfo = new TagInformation(tag_id,tag_name,is_untagged, new Account(accName, accType));
       listItem.bindTagInformation(tagInfo);
 
-      AssociationsDataElement data =(AssociationsDataElement)mAssociationsMap.get(new Long(cursor.getLong(0)));
-      Log.i(TAG,"bindView, search(id) ="+cursor.getLong(0));
+      AssociationsDataElement data =(AssociationsDataElement)mAssociationsMap.get(cursor.getLong(TaskUtility.TAGS_ID_INDEX));
+      Log.i(TAG,"bindView, search(id) ="+cursor.getLong(TaskUtility.TAGS_ID_INDEX));
       // A tag with no association entry shows a count of "0".
       if(data ==null){
-         Log.i(TAG,"Can't find Associations of"+cursor.getLong(0));
+         Log.i(TAG,"Can't find Associations of"+cursor.getLong(TaskUtility.TAGS_ID_INDEX));
       }else{
-         Log.i(TAG,"Found Associations of"+cursor.getLong(0));
+         Log.i(TAG,"Found Associations of"+cursor.getLong(TaskUtility.TAGS_ID_INDEX));
          tagCount = ""+data.mEventCount;
       }
 
-      OverdueDataElement overdueData =(OverdueDataElement)mOverdueMap.get(new Long(cursor.getLong(0)));
-      Log.i(TAG,"bindView, search(id) ="+cursor.getLong(0));
+      OverdueDataElement overdueData =(OverdueDataElement)mOverdueMap.get(cursor.getLong(TaskUtility.TAGS_ID_INDEX));
+      Log.i(TAG,"bindView, search(id) ="+cursor.getLong(TaskUtility.TAGS_ID_INDEX));
       // Without an overdue entry, no bracketed count is shown.
       if(overdueData ==null){
-         Log.i(TAG,"Can't find Overdue of"+cursor.getLong(0));
+         Log.i(TAG,"Can't find Overdue of"+cursor.getLong(TaskUtility.TAGS_ID_INDEX));
       }else{
          overdueCount = ""+overdueData.mEventCount;
-         Log.i(TAG,"Found Overdue of"+cursor.getLong(0)+overdueCount);
+         Log.i(TAG,"Found Overdue of"+cursor.getLong(TaskUtility.TAGS_ID_INDEX)+overdueCount);
       }
 
       SpannableStringBuilder tagBld = new SpannableStringBuilder();
@@ -163,7 +166,7 @@ class FolderTagListAdapter extends CursorAdapter {
    public long getId(int position) {
       // getItem returns the cursor moved to that position, so column 0 is that row's tag id.
       Cursor cursor = (Cursor)getItem(position);
-      return cursor.getLong(0);
+      return cursor.getLong(TaskUtility.TAGS_ID_INDEX);
    }
    public void updateAssociations(Cursor cursor){
       Log.i(TAG,"updateAssociations" );
@@ -175,9 +178,11 @@ class FolderTagListAdapter extends CursorAdapter {
          // The cursor must start before its first row. Column 0 is the tag id and column 1 the
          // count, and a repeated id keeps the last count.
          while(cursor.moveToNext()){
-            AssociationsDataElement data = new AssociationsDataElement(cursor.getLong(0),cursor.getInt(1));
-            mAssociationsMap.put(new Long(cursor.getLong(0)),data);
-            Log.i(TAG,"id ="+cursor.getLong(0)+" count = "+cursor.getInt(1));
+            AssociationsDataElement data = new AssociationsDataElement(cursor.getLong(TaskUtility.ASSOCIATIONS_TAGS_ID_INDEX),
+                  cursor.getInt(TaskUtility.ASSOCIATIONS_TAGS_GROUP_INDEX));
+            mAssociationsMap.put(cursor.getLong(TaskUtility.ASSOCIATIONS_TAGS_ID_INDEX),data);
+            Log.i(TAG,"id ="+cursor.getLong(TaskUtility.ASSOCIATIONS_TAGS_ID_INDEX)
+                  +" count = "+cursor.getInt(TaskUtility.ASSOCIATIONS_TAGS_GROUP_INDEX));
          }
       }
       notifyDataSetChanged();
@@ -190,9 +195,11 @@ class FolderTagListAdapter extends CursorAdapter {
          Log.d(TAG,"updateOverdue, no overdue");
       }else{
          while(cursor.moveToNext()){
-            OverdueDataElement data = new OverdueDataElement(cursor.getLong(0),cursor.getInt(1));
-            mOverdueMap.put(new Long(cursor.getLong(0)),data);
-            Log.i(TAG,"id ="+cursor.getLong(0)+" count = "+cursor.getInt(1));
+            OverdueDataElement data = new OverdueDataElement(cursor.getLong(TaskUtility.ASSOCIATIONS_OVERDUE_ID_INDEX),
+                  cursor.getInt(TaskUtility.ASSOCIATIONS_OVERDUE_GROUP_INDEX));
+            mOverdueMap.put(cursor.getLong(TaskUtility.ASSOCIATIONS_OVERDUE_ID_INDEX),data);
+            Log.i(TAG,"id ="+cursor.getLong(TaskUtility.ASSOCIATIONS_OVERDUE_ID_INDEX)
+                  +" count = "+cursor.getInt(TaskUtility.ASSOCIATIONS_OVERDUE_GROUP_INDEX));
          }
       }
       notifyDataSetChanged();

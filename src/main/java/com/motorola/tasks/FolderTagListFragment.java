@@ -45,10 +45,10 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
     /**
      * -1 selects "all tags", matching the show-all button.
      */
-    private long mSelectedTagId = -1;
+    private long mSelectedTagId = TaskUtility.ALL_TAG_ID;
     private ListView mListView;
     private ContentObserver mTagsObserver = null;
-    private ContentObserver mTagsObserver1 = null;
+    private ContentObserver mFoldersObserver = null;
     private ContentObserver mAssociationsObserver = null;
     private ContentObserver mOverdueObserver = null;
     private boolean mDragInProgress = false;
@@ -91,7 +91,7 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
         mShowAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSelectedTagId = -1L;
+                mSelectedTagId = TaskUtility.ALL_TAG_ID;
                 mCallback.onTagSelected(mSelectedTagId);
             } });
 
@@ -131,7 +131,7 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
             }
         };
 
-        mTagsObserver1 = new ContentObserver (new Handler()) {
+        mFoldersObserver = new ContentObserver (new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 Log.d(TAG, "folder table get a onchange event!");
@@ -183,7 +183,7 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
         // notifyForDescendants is true so that changes to single-row URIs under each table also
         // trigger a refresh.
         mActivity.getContentResolver().registerContentObserver(Tasks.Tags.CONTENT_URI, true, mTagsObserver);
-        mActivity.getContentResolver().registerContentObserver(Tasks.Folders.CONTENT_URI, true, mTagsObserver1);
+        mActivity.getContentResolver().registerContentObserver(Tasks.Folders.CONTENT_URI, true, mFoldersObserver);
         mActivity.getContentResolver().registerContentObserver(Tasks.Associations.CONTENT_URI, true, mAssociationsObserver);
         mActivity.getContentResolver().registerContentObserver(Tasks.Events.CONTENT_URI, true, mOverdueObserver);
 
@@ -239,7 +239,7 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
         super.onDestroy();
         mListAdapter.changeCursor(null);
         mActivity.getContentResolver().unregisterContentObserver(mTagsObserver);
-        mActivity.getContentResolver().unregisterContentObserver(mTagsObserver1);
+        mActivity.getContentResolver().unregisterContentObserver(mFoldersObserver);
         mActivity.getContentResolver().unregisterContentObserver(mAssociationsObserver);
         mActivity.getContentResolver().unregisterContentObserver(mOverdueObserver);
     }
@@ -285,7 +285,7 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
                     values.put("account_type", account.type);
                     values.put("name", newTagName);
                     // 0 marks a user-created tag, as opposed to an account's untagged entry.
-                    values.put("is_untagged", 0);
+                    values.put("is_untagged", Tasks.Tags.VALUE_NOT_UNTAGGED);
                     mActivity.getContentResolver().insert(Tasks.Tags.CONTENT_URI, values);
                     tagAdded = true;
                 }
@@ -385,11 +385,11 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
         String where = null;
         Cursor cursor = null;
 
-        boolean mIsShowCompleted = GeneralPreferences.getSharedPreferences(mActivity).
+        boolean showCompleted = GeneralPreferences.getSharedPreferences(mActivity).
                 getBoolean("preference_show_completed", true);
-        Log.d(TAG, "buildAssociationsCursor mIsShowCompleted = " + mIsShowCompleted);
+        Log.d(TAG, "buildAssociationsCursor mIsShowCompleted = " + showCompleted);
 
-        if (!mIsShowCompleted) {
+        if (!showCompleted) {
             where = "is_completed != 1";
         }
 
@@ -422,14 +422,14 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
         // Whole-day index after shifting by the provider offset. With an offset of 0 and now =
         // 172800000 ms, nowday is 2.
         long nowday = (System.currentTimeMillis()
-                + com.motorola.tasks.provider.Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L;
+                + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L;
         // A task is overdue only when its end day is strictly before today. With nowday 2, an end
         // of 129600000 ms (day 1) is overdue, but an end later on day 2 is not.
         String where = "is_completed = 0 and (utc_end+"
-                + com.motorola.tasks.provider.Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/86400000 < "
+                + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/86400000 < "
                 + nowday;
 
-        cursor = mActivity.getContentResolver().query(com.motorola.tasks.provider.Tasks.Events.TAGGED_CONTENT_URI,
+        cursor = mActivity.getContentResolver().query(Tasks.Events.TAGGED_CONTENT_URI,
                 TaskUtility.ASSOCIATIONS_OVERDUE_PROJECTION, where + " ) GROUP BY (tag_id", null, null);
 
         if (cursor == null) {
@@ -467,11 +467,11 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
         }
         // -1 means "all tags". -3 means neither "all" nor a tag is shown as selected, so the
         // button is restored and the list cleared.
-        if (mSelectedTagId == -1L) {
+        if (mSelectedTagId == TaskUtility.ALL_TAG_ID) {
             Log.i(TAG, "highlightSelectedTag, all buttonselected");
             mShowAllButton.setBackgroundColor(getResources().getColor(R.color.foldertag_button_pressed_bg_color));
             clearListCheck();
-        } else if (mSelectedTagId == -3L) {
+        } else if (mSelectedTagId == TaskUtility.SEARCH_TAG_ID) {
             mShowAllButton.setBackgroundDrawable(mButtonDrawable);
             clearListCheck();
         } else {
@@ -631,7 +631,7 @@ public class FolderTagListFragment extends ListFragment implements AdapterView.O
         Account account = getTargetTaskAccount(eventUri);
         // Returns the untagged tag id for the task's account, or -2 when the account cannot be
         // read.
-        return (account != null) ? TagInformation.getUntaggedIdByAccount(mActivity, account) : -2;
+        return (account != null) ? TagInformation.getUntaggedIdByAccount(mActivity, account) : TaskUtility.INVALID_TAG_ID;
     }
 
     /**

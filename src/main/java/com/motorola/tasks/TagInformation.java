@@ -44,13 +44,12 @@ public class TagInformation implements Parcelable{
      */
     public static final int ALL_TAGS_ID = -1;
     /**
-     * The third argument is stored as the untagged flag. Callers pass true only for an account's
-     * placeholder tag.
+     * Callers pass true only for an account's placeholder tag.
      */
-    TagInformation(int id,String name,boolean is_tagged,Account acc){
+    TagInformation(int id,String name,boolean isUntagged,Account acc){
         this.id = id;
         this.name = name;
-        this.is_untagged=is_tagged;
+        this.is_untagged=isUntagged;
         account=acc;
     }
 
@@ -257,7 +256,7 @@ public class TagInformation implements Parcelable{
      * Real tags come first, then the placeholder last. The placeholder is labelled with the
      * localized "untagged" string, not its stored name.
      */
-    public static ArrayList<TagInformation> getTagsAllByAccountId(Context context,Account account){
+    public static ArrayList<TagInformation> getTagsAllByAccount(Context context,Account account){
         ArrayList<TagInformation> arrays = new ArrayList<TagInformation>();
         arrays.addAll(getTagsByAccount(context, account));
         int untagged = getUntaggedIdByAccount(context, account);
@@ -332,13 +331,13 @@ public class TagInformation implements Parcelable{
                     if (cursor.moveToNext()) {
                         String name = cursor.getString(NAME_COLUMN);
                         int is_untagged = cursor.getInt(IS_UNTAGGED_COLUMN);
-                        if (is_untagged == 1) {
+                        if (is_untagged == Tasks.Tags.VALUE_IS_UNTAGGED) {
                             name = context.getString(R.string.untagged);
                         }
                         String account_name = cursor.getString(ACC_NAME_COLUMN);
                         String account_type = cursor.getString(ACC_TYPE_COLUMN);
                         Account acc = new Account(account_name, account_type);
-                        information = new TagInformation(tag_id, name, ((is_untagged == 1) ? true : false), acc);
+                        information = new TagInformation(tag_id, name, is_untagged == Tasks.Tags.VALUE_IS_UNTAGGED, acc);
                     }
                     cursor.close();
                 }

@@ -69,16 +69,15 @@ public class TagPickerDialog extends DialogFragment implements DialogInterface.O
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        // The default -1 equals ALL_TAGS_ID, so a missing argument checks the "all tags" entry at
-        // position 0.
-        final long selectedTagId = getArguments().getLong(BUNDLE_SELECTED_TAG_ID, -1);
+        // A missing argument checks the "all tags" entry at position 0.
+        final long selectedTagId = getArguments().getLong(BUNDLE_SELECTED_TAG_ID, TagInformation.ALL_TAGS_ID);
         Activity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.view_by_tags);
         builder.setPositiveButton(activity.getString(android.R.string.ok), this);
         builder.setNegativeButton(
                 activity.getString(android.R.string.cancel),
-                (DialogInterface.OnClickListener)null);
+                null);
         ArrayList<TagInformation> arrays = getTagsArrays(activity.getApplicationContext());
         mAdapter = new TagPickerAdapter(activity,arrays);
         // A null item listener means taps only move the check mark. The choice is read from the
@@ -105,18 +104,18 @@ public class TagPickerDialog extends DialogFragment implements DialogInterface.O
     }
 
     private onTagPickListener getCallBack() {
-        Fragment tartget = getTargetFragment();
-        onTagPickListener mTagPickListener = null;
+        Fragment target = getTargetFragment();
+        onTagPickListener listener = null;
         // The target fragment takes precedence over the activity.
-        if(tartget != null && tartget instanceof onTagPickListener){
-                 mTagPickListener = (onTagPickListener)tartget;
+        if(target != null && target instanceof onTagPickListener){
+                 listener = (onTagPickListener)target;
         }else{
             Activity activity = getActivity();
             if(activity instanceof onTagPickListener) {
-                mTagPickListener = (onTagPickListener) activity;
+                listener = (onTagPickListener) activity;
             }
         }
-        return mTagPickListener;
+        return listener;
     }
 
     /**
@@ -222,7 +221,7 @@ public class TagPickerDialog extends DialogFragment implements DialogInterface.O
             // We have a valid cursor to use
             while (accCursor.moveToNext()) {
                 Account acct = new Account(accCursor.getString(1), accCursor.getString(2));
-                ArrayList<TagInformation> temp = TagInformation.getTagsAllByAccountId(context,acct);
+                ArrayList<TagInformation> temp = TagInformation.getTagsAllByAccount(context,acct);
                 arrays.addAll(temp);
             }
         }

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -74,24 +73,24 @@ public class TagSelectionActivity extends Activity{
      * Checked state is captured before the adapter is rebuilt. This keeps the user's checks and
      * adds the new tag as checked.
      */
-    private int AddNewTag(String mTagValue) {
+    private int AddNewTag(String tagName) {
         getCheckedTagInfo();
-        Log.d("tag dialog","begin insert the name " + mTagValue);
+        Log.d("tag dialog","begin insert the name " + tagName);
         ContentValues values = new ContentValues();
         values.put("account_name",mAccount.name);
         values.put("account_type",mAccount.type);
-        values.put("name",mTagValue);
-        values.put("is_untagged",0);
+        values.put("name",tagName);
+        values.put("is_untagged",Tasks.Tags.VALUE_NOT_UNTAGGED);
         Uri uri = getContentResolver().insert(Tasks.Tags.CONTENT_URI,values);
         int tagId = (int)ContentUris.parseId(uri);
         int ret = 0;
         // An id of zero or less counts as failure; the list and the adapter stay as they were.
         if(tagId <=0) {
-            Log.d("Task.TagSelectionDialog", "after insert the name");
+            Log.d(TAG, "after insert the name");
             ret = INVAILD_TAG;
         } else {
-            TagInformation mTagInfo = new TagInformation(tagId, mTagValue, false, mAccount);
-            tagArray.add(mTagInfo);
+            TagInformation tagInfo = new TagInformation(tagId, tagName, false, mAccount);
+            tagArray.add(tagInfo);
             getAdapter(tagArray);
             corpusList.setAdapter(mAdapter);
             ret = VAILD_TAG;
@@ -104,27 +103,27 @@ public class TagSelectionActivity extends Activity{
      * keeps the text. The duplicate check uses the trimmed name and an exact match.
      */
     private int AddTag() {
-        String mTagValue = mTagEdit.getText().toString();
-        if(mTagValue.length() == 0)
+        String tagName = mTagEdit.getText().toString();
+        if(tagName.length() == 0)
         {
             showDialog(EMPTY_TAG_DIALOG_ID);
             return INVAILD_TAG;
         }
-        mTagValue = mTagValue.trim();
-        if(mTagValue.length() == 0)
+        tagName = tagName.trim();
+        if(tagName.length() == 0)
         {
             showDialog(SPACE_TAG_DIALOG_ID);
             return VAILD_TAG;
         }
         else {
-            int duptag = TagInformation.getTagIdByTagName(this, mAccount, mTagValue);
+            int duptag = TagInformation.getTagIdByTagName(this, mAccount, tagName);
             if( duptag!= -1)
             {
                 showDialog(DUP_TAG_DIALOG_ID);
                 return INVAILD_TAG;
             }
         }
-        return AddNewTag(mTagValue);
+        return AddNewTag(tagName);
     }
     private void getCheckedTagInfo(){
         tagArray.clear();
@@ -166,8 +165,7 @@ public class TagSelectionActivity extends Activity{
         mTagEdit = (EditText)findViewById(R.id.edit_tag);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int i = AddTag();
-                if(i == VAILD_TAG ){
+                if(AddTag() == VAILD_TAG ){
                     mTagEdit.setText("");
                 }
             }
@@ -221,8 +219,7 @@ public class TagSelectionActivity extends Activity{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuInflater mMenuInflater = this.getMenuInflater();
-        mMenuInflater.inflate(R.menu.select_tag_option, menu);
+        getMenuInflater().inflate(R.menu.select_tag_option, menu);
         return true;
 
     }

@@ -89,10 +89,10 @@ public class TaskUtility {
      */
     public static final String SORT_BY_DATE = "utc_end / 60000";
     public static final String SORT_BY_PRIORITY = "priority";
-    public static final String SORT_BY_DATE_PRIORITY = SORT_BY_DATE + "," + "priority";
+    public static final String SORT_BY_DATE_PRIORITY = SORT_BY_DATE + "," + SORT_BY_PRIORITY;
     public static final String SORT_BY_PRIORITY_DATE = SORT_BY_PRIORITY + "," + SORT_BY_DATE;
-    public static final String SORT_BY_COMPLETED_DATE_PRIORITY = "is_completed" + " , " + SORT_BY_DATE + " , " + "priority";
-    public static final String SORT_BY_TAG_DATE_PRIORITY = "is_untagged" + ", " + "name" + ", " + SORT_BY_DATE + " , " + "priority";
+    public static final String SORT_BY_COMPLETED_DATE_PRIORITY = "is_completed" + " , " + SORT_BY_DATE + " , " + SORT_BY_PRIORITY;
+    public static final String SORT_BY_TAG_DATE_PRIORITY = "is_untagged" + ", " + "name" + ", " + SORT_BY_DATE + " , " + SORT_BY_PRIORITY;
     public static final String SORT_BY_TAG = "is_untagged" + ", " + "name";
     public static final int INVALID_TAG_ID = -2;
     public static final int INVALID_FOLDER_ID = -1;
@@ -224,7 +224,6 @@ public class TaskUtility {
      */
     public static String getAppendedTagsFromArray(ArrayList<TagInformation> tagArray){
         StringBuilder bld = new StringBuilder();
-        String s;
         // A null or empty list gives an empty string. Example: tags Work and Home give "Work,
         // Home", with no trailing separator.
         if (tagArray != null && !tagArray.isEmpty()) {
@@ -237,11 +236,8 @@ public class TaskUtility {
                     bld.append(", ");
                 }
             }
-            s = bld.toString();
-        } else {
-            s = bld.toString();
         }
-        return s;
+        return bld.toString();
     }
     /**
      * Get the id of local folder
@@ -270,15 +266,14 @@ public class TaskUtility {
      * this type counts as local, whatever its name.
      */
     public static Account getLocalAccount() {
-       Account account = new Account("Phone", "com.motorola.blur.tasks");
-       return account;
+       return new Account(Tasks.LOCAL_ACCOUNT_NAME, Tasks.LOCAL_ACCOUNT_TYPE);
     }
 
     public static boolean isLocalAccount(Account acct) {
         if (acct == null) {
             return false;
         }
-        return TextUtils.equals(acct.type, "com.motorola.blur.tasks");
+        return TextUtils.equals(acct.type, Tasks.LOCAL_ACCOUNT_TYPE);
     }
 
     /**
@@ -321,10 +316,10 @@ public class TaskUtility {
         String path = uri.getPath();
         Log.d(TAG, "the file path is " +path);
         if(path!=null){
-            File file1 = new File(path);
+            File file = new File(path);
             // Directories and missing files are never deleted, and they return false.
-            if(file1 !=null && file1.exists() && !file1.isDirectory()){
-                isdelete = file1.delete();
+            if(file !=null && file.exists() && !file.isDirectory()){
+                isdelete = file.delete();
                 if(isdelete){
                     Log.d(TAG,"the file named "+path+" delete sucessfully");
                 }else{
@@ -415,10 +410,10 @@ public class TaskUtility {
 
     public static void sendSyncBroadcast(Context ctx, int syncType, Account account) {
         // 2 is the ActiveSync (exchange) sync type
-        if (syncType == 2) {
+        if (syncType == Tasks.SyncType.ACTIVE_SYNC) {
             Bundle extras = new Bundle();
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-            ContentResolver.requestSync(account, "com.motorola.blur.tasks.provider", extras);
+            ContentResolver.requestSync(account, Tasks.AUTHORITY, extras);
             Log.d(TAG, "send task sync account:" + account);
         }
     }
@@ -459,7 +454,7 @@ public class TaskUtility {
             // 2. repeat rule
             // 3. not a dead occurrence
             // 4. regenerate
-            if (syncType == 2
+            if (syncType == Tasks.SyncType.ACTIVE_SYNC
                     && rrule != null && deadOccur == 0
                     && regenerate == 1) {
                 rt = true;
@@ -623,14 +618,14 @@ public class TaskUtility {
                     StringBuilder days = new StringBuilder();
 
                     // Do one less item; the last one is appended without a separator.
-                    int count1 = recurrence.bydayCount - 1;
+                    int lastIndex = recurrence.bydayCount - 1;
 
-                    if (count1 >= 0) {
-                        for (int i = 0; i < count1; i++) {
+                    if (lastIndex >= 0) {
+                        for (int i = 0; i < lastIndex; i++) {
                             days.append(dayToString(recurrence.byday[i]));
                             days.append(",");
                         }
-                        days.append(dayToString(recurrence.byday[count1]));
+                        days.append(dayToString(recurrence.byday[lastIndex]));
                         repeatString = String.format(format, days.toString());
                     } else if (recurrence.startDate != null) {
                         int day = EventRecurrence.timeDay2Day(recurrence.startDate.weekDay);
@@ -769,8 +764,8 @@ public class TaskUtility {
     }
 
     private static void addCompletedValues(ContentValues values) {
-        values.put("is_completed", 1);
-        values.put("percentage_complete", 10);
+        values.put("is_completed", Tasks.Events.VALUE_COMPLETED);
+        values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_END);
         values.put("completed_date",System.currentTimeMillis());
     }
 
@@ -787,9 +782,9 @@ public class TaskUtility {
         values.put("priority", cursor.getInt(TaskUtility.EVENT_PRIORITY_INDEX));
         values.put("reminder_status", cursor.getInt(TaskUtility.EVENT_REMINDER_INDEX));
         values.put("reminder_time", cursor.getLong(TaskUtility.EVENT_REMINDER_TIME_INDEX));
-        String str = cursor.getString(TaskUtility.EVENT_DESCRIPTION_INDEX);
-        if (str != null) {
-            values.put("description", str);
+        String description = cursor.getString(TaskUtility.EVENT_DESCRIPTION_INDEX);
+        if (description != null) {
+            values.put("description", description);
         }
     }
 
@@ -855,7 +850,7 @@ public class TaskUtility {
                     if (next <= 0) {
                         addNonRecurrenceRule(values);
                         addCompletedValues(values);
-                        values.put("reminder_status", 3);
+                        values.put("reminder_status", Tasks.Events.VALUE_ALARM_NONE);
                         cr.update(uri, values, null, null);
                         Log.d(TAG, "complete the last instance");
                     } else {
@@ -867,7 +862,7 @@ public class TaskUtility {
                         // and carries the series forward.
                         final ContentValues insertValues = new ContentValues();
                         copyValuesFromEventCursor(cursor, insertValues);
-                        insertValues.put("reminder_status", 3);
+                        insertValues.put("reminder_status", Tasks.Events.VALUE_ALARM_NONE);
                         addCompletedValues(insertValues);
                         setRepeatRuleForInstance(cursor,insertValues);
                         Uri newUri = cr.insert(Tasks.Events.CONTENT_URI, insertValues);
@@ -875,10 +870,9 @@ public class TaskUtility {
                             Log.d(TAG, "insert uri:" + newUri);
                             // The tags are read from the original event and written to the new
                             // row, so the completed copy keeps the same tags.
-                            ArrayList<TagInformation> tags = new ArrayList<TagInformation>();
-                            tags = TagInformation.getTagsByEventId(ctx, eventID);
-                            int eventId = (int) ContentUris.parseId(newUri);
-                            TagInformation.saveTagInfomation(ctx,eventId,tags);
+                            ArrayList<TagInformation> tags = TagInformation.getTagsByEventId(ctx, eventID);
+                            int newEventId = (int) ContentUris.parseId(newUri);
+                            TagInformation.saveTagInfomation(ctx,newEventId,tags);
                         }
                         // The original row's due moves to the next occurrence, and its start
                         // keeps its distance before the due date, or takes the due date when there
@@ -888,7 +882,7 @@ public class TaskUtility {
                                 ? next - (cursor.getLong(TaskUtility.EVENT_DTEND_INDEX) - start)
                                 : next);
                         values.put("utc_end", next);
-                        values.put("percentage_complete", 0);
+                        values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_START);
 
                         // decrease the count of repeat rule.
                         if (trc.rule.count > 1) {
@@ -899,9 +893,9 @@ public class TaskUtility {
                     }
 
                 } else {
-                    values.put("is_completed", 1);
-                    values.put("percentage_complete", 10);
-                    values.put("reminder_status", 3);
+                    values.put("is_completed", Tasks.Events.VALUE_COMPLETED);
+                    values.put("percentage_complete", Tasks.Events.VALUE_PERCENTAGE_END);
+                    values.put("reminder_status", Tasks.Events.VALUE_ALARM_NONE);
                     values.put("completed_date",System.currentTimeMillis());
                     cr.update(uri, values,null,null);
                 }
