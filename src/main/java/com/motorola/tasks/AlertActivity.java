@@ -67,7 +67,7 @@ public class AlertActivity extends Activity {
      * Only alerts in state 1 are listed. dismissAlarm moves a row to state 2 and
      * setNextReminderValue moves it to state 0, so either one drops the row from the next query.
      */
-    private static String where = "state=1";
+    private static String where = "state=" + Tasks.Alerts.FIRED;
     private AlertAdapter mAdapter;
     private Cursor mCursor;
     private ListView mListView;
@@ -149,7 +149,7 @@ public class AlertActivity extends Activity {
      */
     private void dismissAlarm(long id) {
         ContentValues values = new ContentValues();
-        values.put("state", Integer.valueOf(2));
+        values.put("state", Tasks.Alerts.DISMISSED);
         Uri uri = ContentUris.withAppendedId(Tasks.Alerts.CONTENT_URI, id);
         getContentResolver().update(uri, values, null, null);
         TaskAlarmAdapter.scheduleAlarm(this, TaskNotificationService.ALERT_OFF);
@@ -166,7 +166,7 @@ public class AlertActivity extends Activity {
         if (c != null) {
             long eventId = c.getLong(INDEX_EVENT_ID);
             Uri uri =
-                    ContentUris.withAppendedId(com.motorola.tasks.provider.Tasks.Events.CONTENT_URI,
+                    ContentUris.withAppendedId(Tasks.Events.CONTENT_URI,
                             eventId);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setClass(this, TaskListMain.class);
@@ -229,8 +229,8 @@ public class AlertActivity extends Activity {
         mAllEventCheckbox.setOnClickListener(mAllEventCheckListener);
 
         // Set the contents of the select all event view
-        View mSelectAllEventView = findViewById(R.id.select_all_event);
-        mSelectAllEventView.setOnClickListener(mSelectAllEventListener);
+        View selectAllEventView = findViewById(R.id.select_all_event);
+        selectAllEventView.setOnClickListener(mSelectAllEventListener);
 
         // Save the select all view
         mSelectAllView = findViewById(R.id.select_all_view);
@@ -453,14 +453,13 @@ public class AlertActivity extends Activity {
      * @param nextRemTime - its next alert time
      */
     public void setNextReminderValue(int alert_id, Long nextRemTime) {
-        // The alert row ID becomes the ID appended to the alerts URI.
-        long eventId = alert_id;
         ContentValues values = new ContentValues();
         values.put("alarmTime", nextRemTime);
         // Update the state to scheduled for next reminder.
-        values.put("state", Integer.valueOf(0));
+        values.put("state", Tasks.Alerts.SCHEDULED);
 
-        Uri uri = ContentUris.withAppendedId(Tasks.Alerts.CONTENT_URI, eventId);
+        // The alert row ID becomes the ID appended to the alerts URI.
+        Uri uri = ContentUris.withAppendedId(Tasks.Alerts.CONTENT_URI, alert_id);
         getContentResolver().update(uri, values, null, null);
         TaskAlarmAdapter.scheduleAlarm(this, TaskNotificationService.ALERT_OFF);
     }
@@ -476,10 +475,10 @@ public class AlertActivity extends Activity {
         mCursor = getContentResolver().query(Tasks.Alerts.CONTENT_URI, PROJECTION, where,
                 null, "alarmTime" + "  ASC");
         if (mCursor != null) {
-            ArrayList<AlertAdapter.EventSelection>mCurrentSelection =
+            ArrayList<AlertAdapter.EventSelection>currentSelection =
                   mAdapter.getEventSelctionInfo();
-            if (mCurrentSelection != null) {
-                mAdapter = new AlertAdapter(this, R.layout.alert_item, mCursor, mCurrentSelection);
+            if (currentSelection != null) {
+                mAdapter = new AlertAdapter(this, R.layout.alert_item, mCursor, currentSelection);
                 mListView.setAdapter(mAdapter);
             }
             if (mCursor.getCount() <= 1) {

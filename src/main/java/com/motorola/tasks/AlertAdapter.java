@@ -10,6 +10,8 @@ import android.widget.CompoundButton;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
+import com.motorola.tasks.provider.Tasks;
+
 import java.util.ArrayList;
 
 /**
@@ -47,9 +49,9 @@ public class AlertAdapter extends ResourceCursorAdapter {
     /**
      * Each node is copied, so toggles in this adapter do not change the list it was given.
      */
-    public AlertAdapter(Context context, int reSource, Cursor c,
+    public AlertAdapter(Context context, int resource, Cursor c,
             ArrayList<EventSelection> oldSelection) {
-        super(context, reSource, c);
+        super(context, resource, c);
         mContext = context;
 
         // Copy the old selection info
@@ -139,19 +141,19 @@ public class AlertAdapter extends ResourceCursorAdapter {
         }
 
         String title = cursor.getString(AlertActivity.INDEX_TITLE);
-        Long starttime = cursor.getLong(AlertActivity.INDEX_DTEND);
+        long dueTime = cursor.getLong(AlertActivity.INDEX_DTEND);
 
         TextView eventtitle = (TextView) view.findViewById(R.id.event_title);
         eventtitle.setText(title);
         TextView eventtime = (TextView) view.findViewById(R.id.when);
         // This value marks a task without a date
-        if(starttime == 1152921504606846975L) {
+        if(dueTime == Tasks.Events.VALUE_NO_DATE) {
             eventtime.setText(R.string.no_date);
         } else {
             // Date with weekday, no time of day.
             int flags = DateUtils.FORMAT_SHOW_DATE |
                         DateUtils.FORMAT_SHOW_WEEKDAY;
-            String dateTimeString = DateUtils.formatDateTime(context, starttime, flags);
+            String dateTimeString = DateUtils.formatDateTime(context, dueTime, flags);
             eventtime.setText(dateTimeString);
         }
     }
@@ -248,14 +250,14 @@ public class AlertAdapter extends ResourceCursorAdapter {
     }
 
     /**
-     * position is compared with mEventId. A check may complete the set and tick select-all. An
+     * eventId is compared with mEventId. A check may complete the set and tick select-all. An
      * uncheck always clears select-all and disables the actions once nothing stays checked.
      */
-    public void handleChecked(long position, boolean isChecked) {
+    public void handleChecked(long eventId, boolean isChecked) {
         /* Update the status of this checkbox in mCurrentSelection */
         int i = 0;
         for (EventSelection node : mCurrentSelection) {
-            if (position == node.mEventId) {
+            if (eventId == node.mEventId) {
                 Log.d(TAG, "handleChecked, mCurrentSelections[" + i + "], mEventId = " +
                     node.mEventId + ", mChecked = " + node.mChecked);
                 node.mChecked = isChecked;
@@ -263,30 +265,30 @@ public class AlertAdapter extends ResourceCursorAdapter {
             }
             i++;
         }
-        AlertActivity alertView = (AlertActivity) mContext;
+        AlertActivity alertActivity = (AlertActivity) mContext;
         if (isChecked) {
             Log.d(TAG, "handleChecked, event checkbox change to checked");
             /* We need to check the individual check box of ALL_EVENTS as well*/
             if(areAllSelected()) {
-                alertView.checkSelectAllEvent();
+                alertActivity.checkSelectAllEvent();
             }
 
             // Checked means that there is an event to be handled.Enabled the submenus
-            alertView.setButtonsEnabled(true);
+            alertActivity.setButtonsEnabled(true);
         } else {
             Log.d(TAG, "handleChecked, event checkbox change to unchecked");
-            alertView.uncheckSelectAllEvent();
+            alertActivity.uncheckSelectAllEvent();
 
             if(areAllUnselected())
             {
                 // No checkbox selected.Disable the state change operation on the events.
-                alertView.setButtonsEnabled(false);
+                alertActivity.setButtonsEnabled(false);
             }
         }
     }
 
     private class CheckBoxListener implements
-            android.widget.CompoundButton.OnCheckedChangeListener {
+            CompoundButton.OnCheckedChangeListener {
         private final long mEventId;
 
         private CheckBoxListener(long eventId) {

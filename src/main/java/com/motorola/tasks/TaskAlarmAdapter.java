@@ -69,7 +69,7 @@ public class TaskAlarmAdapter {
      */
     public static void scheduleAlarm(Context context) {
 
-        String where = "state=0" ;
+        String where = "state=" + Tasks.Alerts.SCHEDULED ;
 
         String[] projection = new String[] {"_id", "alarmTime", "title"};
         Log.d(TAG, "in the scheduleAlarm");
@@ -86,7 +86,7 @@ public class TaskAlarmAdapter {
             if ((cur != null) && (cur.moveToFirst())) {
 
                 // Indices follow the projection order: 0 _id, 1 alarmTime, 2 title.
-                Long nextRemTime = cur.getLong(1);
+                long nextRemTime = cur.getLong(1);
                 String title = cur.getString(2);
                 alertID = cur.getInt(0);
                 Log.d("alarm adapter", "the event to set the alarm time is " +
@@ -99,7 +99,7 @@ public class TaskAlarmAdapter {
                 cur = null;
             }
 
-            Log.d("TaskAlarmAdapter", "begin to check eventname alarmtime and alertID"+ " the alertID is " + Integer.toString(alertID));
+            Log.d(TAG, "begin to check eventname alarmtime and alertID"+ " the alertID is " + Integer.toString(alertID));
 
 
             //query the exist alarm event to see if it is canceled by the event provider
@@ -190,15 +190,15 @@ public class TaskAlarmAdapter {
      * Only the alert type "2" skips both the notification and the rescheduling. A missing
      * preference counts as "1".
      */
-    public static void scheduleAlarm(Context context, boolean value) {
+    public static void scheduleAlarm(Context context, boolean alert) {
 
-        String mAlertTypeValue = GeneralPreferences.getSharedPreferences(context).getString(
+        String alertType = GeneralPreferences.getSharedPreferences(context).getString(
                 "preferences_alerts_type", "1");
 
-        Log.d(TAG, "the alarm type is the reminder type is " + mAlertTypeValue);
+        Log.d(TAG, "the alarm type is the reminder type is " + alertType);
 
-        if (!mAlertTypeValue.equals("2")) {
-            TaskNotificationService.showNotification(context, value, null);
+        if (!alertType.equals("2")) {
+            TaskNotificationService.showNotification(context, alert, null);
             scheduleAlarm(context);
         }
 

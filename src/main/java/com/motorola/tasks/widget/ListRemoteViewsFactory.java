@@ -26,8 +26,8 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     private Cursor mCursor;
     private Context mContext;
-    private int mQueryMode = 0;
-    private int mTagId = -1;
+    private int mQueryMode = TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE;
+    private int mTagId = TaskUtility.ALL_TAG_ID;
     private int mAppWidgetId;
     private TaskWidgetPreferenceActivity.WidgetDataHolder mData = null;
 
@@ -103,11 +103,11 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             // Priority 1 shows the high-importance icon and 5 the low one. Any other value hides
             // it with INVISIBLE, which keeps its layout space, unlike the GONE used for the other
             // icons.
-            if (1 == itemData.mPriority) {
+            if (Tasks.Events.VALUE_PRIORITY_HIGH == itemData.mPriority) {
                 rv.setImageViewResource(R.id.tasks_list_widget_details_icon_priority,
                         R.drawable.ic_list_importance_high);
                 rv.setViewVisibility(R.id.tasks_list_widget_details_icon_priority, View.VISIBLE);
-            } else if (5 == itemData.mPriority) {
+            } else if (Tasks.Events.VALUE_PRIORITY_LOW == itemData.mPriority) {
                 rv.setImageViewResource(R.id.tasks_list_widget_details_icon_priority,
                         R.drawable.ic_list_importance_low);
                 rv.setViewVisibility(R.id.tasks_list_widget_details_icon_priority, View.VISIBLE);
@@ -119,7 +119,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             } else {
                 rv.setViewVisibility(R.id.tasks_list_details_icon_repeat, View.GONE);
             }
-            if (1 == itemData.mStarred) {
+            if (Tasks.Events.VALUE_STARRED == itemData.mStarred) {
                 rv.setViewVisibility(R.id.tasks_list_widget_details_icon_started, View.VISIBLE);
             } else {
                 rv.setViewVisibility(R.id.tasks_list_widget_details_icon_started, View.GONE);
@@ -130,20 +130,21 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 rv.setViewVisibility(R.id.tasks_list_widget_details_icon_taskify, View.GONE);
             }
             // The reminder icon shows only when reminder_status is 0.
-            if (0 == itemData.mRemindStatus) {
+            if (Tasks.Events.VALUE_ALARM_TO_RAISE == itemData.mRemindStatus) {
                 rv.setViewVisibility(R.id.tasks_list_widget_details_icon_reminder, View.VISIBLE);
             } else {
                 rv.setViewVisibility(R.id.tasks_list_widget_details_icon_reminder, View.GONE);
             }
             rv.setTextViewText(R.id.tasks_list_widget_descriptions_data1, itemData.mTitle);
-            // 1152921504606846975L marks a task without a due date
+            // VALUE_NO_DATE marks a task without a due date
             if ((0 != itemData.mDueDate)
-                    && (1152921504606846975L != itemData.mDueDate)) {
+                    && (Tasks.Events.VALUE_NO_DATE != itemData.mDueDate)) {
                 // "Overdue" is used only for incomplete tasks whose due day is before today.
                 // Completed or not-yet-due tasks get "due on". A due date of 0 hides this line
                 // entirely.
                 String descStr;
-                if ((1 == itemData.mIsOverDue) && (0 == itemData.mIsComplete)) {
+                if ((1 == itemData.mIsOverDue)
+                        && (Tasks.Events.VALUE_NOT_COMPLETED == itemData.mIsComplete)) {
                     descStr = mContext.getResources().getQuantityString(
                             R.plurals.Overdue_list, 1)
                             + ":  " + convertDateToString(mContext, itemData.mDueDate);
@@ -230,7 +231,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             mQueryMode = Integer.parseInt(queryMode);
         } catch (Exception e) {
             // Parse failed, set to default mode.
-            mQueryMode = 0;
+            mQueryMode = TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE;
         }
 
         // Get tag filter
@@ -238,10 +239,10 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             mTagId = Integer.parseInt(queryTag);
         } catch (Exception e) {
             // Parse failed, set to default tag.
-            mTagId = -1;
+            mTagId = TaskUtility.ALL_TAG_ID;
         }
 
-        if (mTagId == -1) {
+        if (mTagId == TaskUtility.ALL_TAG_ID) {
             uri = Tasks.Events.CONTENT_URI;
         } else {
             uri = Tasks.Events.TAGGED_CONTENT_URI;
@@ -251,36 +252,36 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // 172800000 is day 2. The overdue check in TaskWidgetItemData uses the same formula, so
         // both agree on where a day starts.
         long nowday = ((System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) /
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
 
         // Modes:
         switch (mQueryMode) {
-            case 0:
-                sort = "utc_end / 60000,priority";
+            case TaskUtility.QUERY_MODE_ALL_TASKS_BY_DATE:
+                sort = TaskUtility.SORT_BY_DATE_PRIORITY;
                 where = strWhereCompleted;
                 break;
-            case 1:
+            case TaskUtility.QUERY_MODE_OVER_DUE_TASKS:
 
                 where = "is_completed = 0 and " + "("
                         + "utc_end" + "+"
                         + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS
-                        + ")" + "/" + 86400000 + " < " + nowday;
-                sort = "utc_end / 60000,priority";
+                        + ")" + "/" + DateUtils.DAY_IN_MILLIS + " < " + nowday;
+                sort = TaskUtility.SORT_BY_DATE_PRIORITY;
                 break;
-            case 2:
+            case TaskUtility.QUERY_MODE_DUE_TODAY_TASKS:
                 where = "(" + "utc_end" + "+"
                         + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")" + "/"
-                        + 86400000 + " = " + nowday;
+                        + DateUtils.DAY_IN_MILLIS + " = " + nowday;
                 where = where + " and " + strWhereCompleted;
-                sort = "is_completed , utc_end / 60000 , priority";
+                sort = TaskUtility.SORT_BY_COMPLETED_DATE_PRIORITY;
                 break;
-            case 3:
-                where = "starred = 1";
+            case TaskUtility.QUERY_MODE_STARRED_TASKS:
+                where = TaskUtility.FILTER_BY_STARRED;
                 where = where + " and " + strWhereCompleted;
-                sort = "utc_end / 60000,priority";
+                sort = TaskUtility.SORT_BY_DATE_PRIORITY;
                 break;
-            case 4:
-                sort = "priority,utc_end / 60000";
+            case TaskUtility.QUERY_MODE_ALL_TASKS_BY_PRIORITY:
+                sort = TaskUtility.SORT_BY_PRIORITY_DATE;
                 where = strWhereCompleted;
                 break;
             default:
@@ -289,7 +290,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 break;
         }
 
-        if (mTagId == -1) {
+        if (mTagId == TaskUtility.ALL_TAG_ID) {
             final Cursor cursor = context.getContentResolver().query(uri, EVENT_PROJECTION,
                     where, null, sort);
             return cursor;
@@ -312,14 +313,12 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
      * locale.
      */
     private String convertDateToString(Context context, long dueDate) {
-        String date = null;
         final int flags = DateUtils.FORMAT_SHOW_DATE
                 | DateUtils.FORMAT_SHOW_YEAR
                 | DateUtils.FORMAT_SHOW_WEEKDAY
                 | DateUtils.FORMAT_ABBREV_MONTH
                 | DateUtils.FORMAT_ABBREV_WEEKDAY;
-        date = DateUtils.formatDateTime(context, dueDate, flags);
-        return date;
+        return DateUtils.formatDateTime(context, dueDate, flags);
     }
 
     /**
@@ -384,9 +383,9 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             mIsComplete = cursor.getInt(EVENT_COMPLETE_INDEX);
             // A task is overdue when its due day number is below today's, e.g. day 19000 against
             // today 19001. A task due earlier today is not overdue.
-            if (((mDueDate + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L)
+            if (((mDueDate + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / DateUtils.DAY_IN_MILLIS)
                     < ((System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) /
-                            86400000L)) {
+                            DateUtils.DAY_IN_MILLIS)) {
                 mIsOverDue = 1;
             } else {
                 mIsOverDue = 0;

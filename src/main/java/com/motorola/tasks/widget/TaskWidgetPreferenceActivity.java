@@ -77,7 +77,7 @@ public class TaskWidgetPreferenceActivity extends PreferenceActivity implements 
      * getTagInfo fills both in step.
      */
     private ArrayList<String> mTags = new ArrayList<String>();
-    private ArrayList<String> mTagIds = new ArrayList<String>();;
+    private ArrayList<String> mTagIds = new ArrayList<String>();
   
     
     
@@ -283,7 +283,7 @@ public class TaskWidgetPreferenceActivity extends PreferenceActivity implements 
             
             // The whole data URI string is parsed as a decimal int, so "42" gives widget id 42.
             // Any other text throws NumberFormatException.
-            mAppWidgetId = Integer.valueOf(data.toString());
+            mAppWidgetId = Integer.parseInt(data.toString());
             
             WidgetDataHolder widgetdata = queryWidgetData(this, mAppWidgetId);
             // Null covers a missing row, more than one row, or a blob that fails to deserialize.
@@ -369,8 +369,8 @@ public class TaskWidgetPreferenceActivity extends PreferenceActivity implements 
                 }
             } catch (IOException ioe) {
                 Log.e(TAG, "Restoreing widgetData encountered problem", ioe);
-            } catch (ClassNotFoundException nnfe) {
-                Log.e(TAG, "Restoreing widgetData encountered problem", nnfe);
+            } catch (ClassNotFoundException cnfe) {
+                Log.e(TAG, "Restoreing widgetData encountered problem", cnfe);
             } finally {
                 if (c != null) {
                     c.close();
@@ -551,7 +551,7 @@ public class TaskWidgetPreferenceActivity extends PreferenceActivity implements 
         widgetData.mTagsFilter = mTagsFilter;
         
         // Notify AppWidgetManager
-        Intent updateIntent = new Intent("com.motorola.tasks.APPWIDGET_UPDATE");
+        Intent updateIntent = new Intent(Tasks.ACTION_TASKS_APPWIDGET_UPDATE);
         // TaskWidgetProvider.onReceive reads this key. Any extras at all make it refresh only the
         // one widget.
         updateIntent.putExtra (TaskWidgetProvider.APPWIDGETID, mAppWidgetId);
@@ -563,7 +563,7 @@ public class TaskWidgetPreferenceActivity extends PreferenceActivity implements 
 
         // When is_untagged holds 0 and 1, the untagged row sorts after the named tags, which are
         // in name order.
-        String sortOrder = "is_untagged, name";
+        String sortOrder = TaskUtility.SORT_BY_TAG;
         
         String[] TAGS_PROJECTION = new String[] { "_id", "name", "is_untagged" };
         int TAGS_INDEX_ID = 0;
@@ -583,7 +583,7 @@ public class TaskWidgetPreferenceActivity extends PreferenceActivity implements 
         String[] args = { act.name, act.type };
         // "-1" matches DEFAULT_TAG_FILTER. It is added next to the "All" label so both lists start
         // aligned at index 0.
-        mTagIds.add("-1");
+        mTagIds.add(TaskWidgetProvider.DEFAULT_TAG_FILTER);
               
         Cursor c = this.getContentResolver().query(Tasks.Tags.CONTENT_URI, TAGS_PROJECTION, ACCOUNT_WHERE, args, sortOrder);
         if (c != null && c.getCount() > 0) {
@@ -592,7 +592,7 @@ public class TaskWidgetPreferenceActivity extends PreferenceActivity implements 
                 String tagName = c.getString(TAGS_INDEX_NAME);
                 int isUntagged = c.getInt(TAGS_INDEX_ISUNTAGGED);
                 // The untagged row shows a localized label but keeps its own id.
-                if (isUntagged == 1) {
+                if (isUntagged == Tasks.Tags.VALUE_IS_UNTAGGED) {
                     mTags.add(getString(R.string.untagged));
                 } else {
                     mTags.add(tagName);

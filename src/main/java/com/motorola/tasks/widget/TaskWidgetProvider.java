@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.motorola.tasks.R;
+import com.motorola.tasks.provider.Tasks;
 
 /**
  * Provides a todo list AppWidget.
@@ -77,11 +78,11 @@ public class TaskWidgetProvider extends AppWidgetProvider {
         
         // Both services are stopped once the last widget is gone. performUpdate starts
         // TaskWidgetService on every update.
-        Intent null_intent = new Intent(context, TaskWidgetDataService.class);
-        context.stopService(null_intent);
+        Intent dataServiceIntent = new Intent(context, TaskWidgetDataService.class);
+        context.stopService(dataServiceIntent);
         
-        Intent widget_intent = new Intent(context, TaskWidgetService.class);
-        context.stopService(widget_intent);
+        Intent widgetServiceIntent = new Intent(context, TaskWidgetService.class);
+        context.stopService(widgetServiceIntent);
         
     }
 
@@ -108,7 +109,7 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 
         // Any extras select the single-widget path. If APPWIDGETID is absent, the id is
         // INVALID_APPWIDGET_ID.
-        if ("com.motorola.tasks.APPWIDGET_UPDATE".equals(action)) {
+        if (Tasks.ACTION_TASKS_APPWIDGET_UPDATE.equals(action)) {
             final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             int appWidgetId;
             Bundle extras = intent.getExtras();
@@ -203,22 +204,22 @@ public class TaskWidgetProvider extends AppWidgetProvider {
      */
     private RemoteViews buildHeader(Context context, RemoteViews updateViews, int appWidgetId) {
         // Launch task list when users click the app icon or the widget title bar area.
-        Intent launchMainIntent = new Intent("com.motorola.tasks.TASK_LIST_MAIN");
+        Intent launchMainIntent = new Intent(Tasks.ACTION_TASKS_LIST_MAIN);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchMainIntent, 0);
         updateViews.setOnClickPendingIntent(R.id.titlebar_area, pendingIntent);
         updateViews.setOnClickPendingIntent(R.id.titlebar_leftIcon, pendingIntent);
         
         // Settings intent for this widget; no click target is attached to it.
-        ComponentName serviceName = new ComponentName(context, TaskWidgetPreferenceActivity.class);
+        ComponentName settingsComponent = new ComponentName(context, TaskWidgetPreferenceActivity.class);
         Intent settingsIntent = new Intent(context, TaskWidgetPreferenceActivity.class);
-        settingsIntent.setComponent(serviceName);
+        settingsIntent.setComponent(settingsComponent);
         // The data is the widget id as decimal text, for example "42", which initConfigrationData
         // parses back.
         settingsIntent.setData(Uri.parse(String.valueOf(appWidgetId)));
         PendingIntent.getActivity(context, 0, settingsIntent, 0);
         
         // Launch new task screen when users click the new task button.
-        Intent newTaskIntent = new Intent("com.motorola.tasks.NEW_TASK");  
+        Intent newTaskIntent = new Intent(Tasks.ACTION_TASKS_NEW_TASK);  
         pendingIntent = PendingIntent.getActivity(context, 0, newTaskIntent, 0);
         updateViews.setOnClickPendingIntent(R.id.buttonNewEvent, pendingIntent);
         
@@ -231,7 +232,7 @@ public class TaskWidgetProvider extends AppWidgetProvider {
      */
     static PendingIntent getLaunchPendingIntentTemplate(Context context) {
         Intent launchIntent = new Intent();
-        launchIntent.setAction("android.intent.action.VIEW");
+        launchIntent.setAction(Intent.ACTION_VIEW);
         PendingIntent pending = PendingIntent.getActivity(context, 0 /* no requestCode */,
                 launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pending;

@@ -40,7 +40,7 @@ public class TaskWidgetService extends Service {
         if (mThread != null) {
             mThread.quit();
         }
-        Intent updateIntent = new Intent("com.motorola.tasks.APPWIDGET_UPDATE");
+        Intent updateIntent = new Intent(Tasks.ACTION_TASKS_APPWIDGET_UPDATE);
         // A last update lets widgets refresh once the observers stop.
         sendBroadcast(updateIntent);
         super.onDestroy();
@@ -140,7 +140,7 @@ public class TaskWidgetService extends Service {
          */
         @Override
         public void handleMessage(Message msg) {
-            Intent updateIntent = new Intent("com.motorola.tasks.APPWIDGET_UPDATE");
+            Intent updateIntent = new Intent(Tasks.ACTION_TASKS_APPWIDGET_UPDATE);
             sendBroadcast(updateIntent);
             mLastBroadcastTime = System.currentTimeMillis();
             Log.d(TAG, "handleMessage get a onchange event!" + mLastBroadcastTime);
