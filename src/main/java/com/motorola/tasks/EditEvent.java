@@ -449,8 +449,8 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
     private void startTagSelectionActivity() {
         Intent tagIntent = new Intent();
         tagIntent.setClassName(getApplicationContext(), TagSelectionActivity.class.getName());
-        tagIntent.putExtra("ACCOUNT", mAccount);
-        tagIntent.putExtra("SELECTED_TAGS", mTagInfo);
+        tagIntent.putExtra(TagSelectionActivity.EXTRA_ACCOUNT, mAccount);
+        tagIntent.putExtra(TagSelectionActivity.EXTRA_SELECTED_TAGS_ARRAY, mTagInfo);
 
         startActivityForResult(tagIntent, 0);
     }
@@ -462,7 +462,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
     	// selection.
     	if(resultcode == Activity.RESULT_OK && data != null) {
         	ArrayList<TagInformation> tagList = 
-            	data.getParcelableArrayListExtra("SELECTED_TAGS");
+            	data.getParcelableArrayListExtra(TagSelectionActivity.EXTRA_SELECTED_TAGS_ARRAY);
         	 
         	mTagInfo.clear();
         	for(int i = 0; i < tagList.size(); i++) {
@@ -579,13 +579,13 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
     }
 
     @Override
-    public void doAfterDelete(long result) {
+    public void doAfterDelete(long eventId) {
         mUserLeave = true;
         finish();
     }
 
     @Override
-    public void doBeforeDelete(long result) {
+    public void doBeforeDelete(long eventId) {
     }
 
     private boolean checkTitleIsEmpty() {
@@ -718,7 +718,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
             // The repeat spinner was moved away from the position it had on load, so the stored
             // rule is replaced. The following branches leave the row's dates to the new rule.
             if(position != mOriginalRepeatPosition) {
-                //case 1: change from a repeat to non repeat
+                // change from a repeat to non repeat
                 if(mRecurrenceIndexes.get(position) == DOES_NOT_REPEAT){
                     // Only the rule columns are cleared. The dates in values come from the date
                     // pickers.
@@ -731,7 +731,7 @@ public class EditEvent extends Activity implements DeleteTaskHelper.OnDeleteList
                     getContentResolver().update(mUri, values, null, null);
                     saveTagInfo(mUri, false);
                 }
-                //case 2:change from a normal repeat to other repeat
+                // change from a normal repeat to other repeat
                 else {
                     Log.d(TAG, "change to other repeat rule");
                     // addRecurrenceRule writes the new RRULE and rstart, since the position

@@ -165,9 +165,9 @@ public class TagInformation implements Parcelable{
         // Nothing is inserted and false is returned when the event has no account.
         Account act = TaskUtility.getAccountByEventId(context, eventId);
         if(act != null){
-            int UntaggedId = getUntaggedIdByAccount(context, act);
+            int untaggedId = getUntaggedIdByAccount(context, act);
             values.put("event_id",eventId);
-            values.put("tag_id",UntaggedId);
+            values.put("tag_id",untaggedId);
             context.getContentResolver().insert(Tasks.Associations.CONTENT_URI,values);
             ret =true;
         }

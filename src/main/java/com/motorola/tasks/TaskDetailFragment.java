@@ -133,7 +133,7 @@ public class TaskDetailFragment extends Fragment
 
     private final int EVENT_UID_INDEX = 14;
 
-    private final int EVENT_TASKIFY_URL = 15;
+    private final int EVENT_TASKIFY_URI_INDEX = 15;
 
     private final int EVENT_DISPLAY_NAME_INDEX = 16;
 
@@ -444,8 +444,8 @@ public class TaskDetailFragment extends Fragment
     private void startTagSelectionActivity() {
         Intent intent = new Intent();
         intent.setClassName(mActivity, TagSelectionActivity.class.getName());
-        intent.putExtra("ACCOUNT", mAccount);
-        intent.putExtra("SELECTED_TAGS", mTagInfo);
+        intent.putExtra(TagSelectionActivity.EXTRA_ACCOUNT, mAccount);
+        intent.putExtra(TagSelectionActivity.EXTRA_SELECTED_TAGS_ARRAY, mTagInfo);
         startActivityForResult(intent, 0);
     }
 
@@ -453,7 +453,7 @@ public class TaskDetailFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<TagInformation> selectedTag =
-                    data.getParcelableArrayListExtra("SELECTED_TAGS");
+                    data.getParcelableArrayListExtra(TagSelectionActivity.EXTRA_SELECTED_TAGS_ARRAY);
             // The list is refilled in place rather than replaced. The view is refreshed only while
             // resumed, but the tags are saved either way.
             mTagInfo.clear();
@@ -880,7 +880,7 @@ public class TaskDetailFragment extends Fragment
             mCompletedCheckBox.setChecked(false);
         }
 
-        taskifyUrl = cursor.getString(EVENT_TASKIFY_URL);
+        taskifyUrl = cursor.getString(EVENT_TASKIFY_URI_INDEX);
         setTaskify(taskifyUrl);
         Log.d(TAG, "taskifyUrl " + taskifyUrl);
         long startTime = cursor.getLong(EVENT_DTSTART_INDEX);
@@ -1117,10 +1117,9 @@ public class TaskDetailFragment extends Fragment
                         noteTakingView.setVisibility(View.GONE);
                         noNoteImageDes.setVisibility(View.VISIBLE);
                     } else {
-                        Uri uri = Uri.parse(taskifyUrl);
                         noteTakingView.setVisibility(View.VISIBLE);
                         noNoteImageDes.setVisibility(View.GONE);
-                        noteTakingView.setImageURI(uri);
+                        noteTakingView.setImageURI(fileUri);
                     }
                 }
             }

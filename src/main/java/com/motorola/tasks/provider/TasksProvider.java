@@ -512,7 +512,7 @@ public class TasksProvider extends DatabaseContentProvider {
                     throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
-                count = deleteEventInternal(db, Integer.valueOf(eventId),
+                count = deleteEventInternal(db, Integer.parseInt(eventId),
                         callerIsSyncAdapter);
                 scheduleNextAlarm();
                 break;
@@ -537,7 +537,7 @@ public class TasksProvider extends DatabaseContentProvider {
                     throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
-                count = deleteTagById(db, Long.valueOf(tagId));
+                count = deleteTagById(db, Long.parseLong(tagId));
                 break;
             }
             case ASSOCIATIONS: {
@@ -587,7 +587,7 @@ public class TasksProvider extends DatabaseContentProvider {
                     throw new UnsupportedOperationException(LOG_TAG
                             + "selection not supported for delete uri:" + uri);
                 }
-                count = deleteFolderInternal(db, Integer.valueOf(folderId),
+                count = deleteFolderInternal(db, Integer.parseInt(folderId),
                         callerIsSyncAdapter);
                 break;
             }
@@ -708,13 +708,13 @@ public class TasksProvider extends DatabaseContentProvider {
         if (cursor != null) {
             cursor.close();
         }
-        int retInt = db.delete("folders", where, null);
+        int count = db.delete("folders", where, null);
         // Tags belong to the account, so they go only with its last folder
         if (!mutiple) {
             db.delete("tags", ACCOUNT_WHERE, args);
             getContext().getContentResolver().notifyChange(Tasks.Tags.CONTENT_URI, null);
         }
-        return retInt;
+        return count;
     }
 
     private int deleteTagById(SQLiteDatabase db, long tagId) {

@@ -395,7 +395,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             String strTaskify = cursor.getString(EVENT_TASKIFY_INDEX);
             if ((strTaskify != null) && (strTaskify.length() != 0)) {
                 int taskifyType = TaskUtility.getTaskifyType(strTaskify);
-                if (taskifyType != 0) {
+                if (taskifyType != TaskUtility.NORMAL_TYPE) {
                     mIsTaskify = true;
                 } else {
                     mIsTaskify = false;
