@@ -49,6 +49,13 @@ public class EventRecurrence {
         return 0x10000 << timeWeekDay;
     }
 
+    /**
+     * Maps a day bit back to its Time.weekDay, the inverse of timeDay2Day.
+     */
+    static int day2TimeDay(int dayBit) {
+        return Integer.numberOfTrailingZeros(dayBit) - 16;
+    }
+
     public void setStartDate(Time t) {
         startDate = t;
     }
@@ -211,7 +218,7 @@ public class EventRecurrence {
     }
 
     private static String dayName(int dayBit) {
-        return DAYS[Integer.numberOfTrailingZeros(dayBit) - 16];
+        return DAYS[day2TimeDay(dayBit)];
     }
 
     private static int[] parseList(String value) {

@@ -94,7 +94,7 @@ public class RecurrenceProcessor {
             period = days;
             break;
         case 5: // weekly; weeks begin on WKST, Monday when absent
-            int weekStart = rule.wkst != 0 ? Integer.numberOfTrailingZeros(rule.wkst) - 16 : 1;
+            int weekStart = rule.wkst != 0 ? EventRecurrence.day2TimeDay(rule.wkst) : 1;
             period = (days + (start.weekDay - weekStart + 7) % 7) / 7;
             break;
         case 6: // monthly
